@@ -35,7 +35,7 @@ import com.lanteza.gocoder.broadcast.BroadcastListener;
 import com.lanteza.gocoder.broadcast.Broadcaster;
 import com.lanteza.gocoder.broadcast.ConnectionConfig;
 import com.lanteza.gocoder.broadcast.StreamMetadata;
-import com.lanteza.gocoder.device.AudioDevice;
+import com.lanteza.gocoder.device.AudioEncoder;
 import com.lanteza.gocoder.device.CameraDevice;
 import com.lanteza.gocoder.device.CameraView;
 import com.lanteza.gocoder.device.WearConnection;
@@ -88,7 +88,7 @@ public class MainActivity
   private RelativeLayout audioSharingLayout;
   private RelativeLayout audioWidgetsLayout;
   private AudioMeter audioMeter;
-  private AudioDevice audioDevice = null;
+  private AudioEncoder audioDevice = null;
   private ImageView microphoneButton;
   private ImageView shareButton;
   private ProgressDialog progressDialog;
@@ -146,7 +146,7 @@ public class MainActivity
     Analytics.init(this.appProperties);
     
     this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
-    this.settings = new StreamSettings(this);
+    this.settings = getIntent().getData() != null ? StreamSettings.fromIntent(this, getIntent()) : new StreamSettings(this);
     
     this.streamConfig = new BroadcastConfig();
     this.streamConfig.setEnabled(true);
@@ -180,7 +180,7 @@ public class MainActivity
     broadcaster.setListener(this);
     
     // The audio device must exist before the session and the meter are given it.
-    this.audioDevice = new AudioDevice();
+    this.audioDevice = new AudioEncoder();
     applyStreamSettings(streamSession.getEncoderConfig(), this.settings);
     streamSession.setCameraView(this.cameraView);
     streamSession.setAudioDevice(this.audioDevice);
@@ -195,6 +195,7 @@ public class MainActivity
       @Override
       public void onSharedPreferenceChanged(SharedPreferences paramSharedPreferences, String paramString)
       {
+        MainActivity.this.settings.reload();
         MainActivity.this.applyConnectionSettings(MainActivity.this.streamConfig.getConnectionConfig(), MainActivity.this.settings);
         MainActivity.this.applyStreamSettings(streamSession.getEncoderConfig(), MainActivity.this.settings);
         MainActivity.this.applyCameraState(MainActivity.this.settings.isVideoEnabled().booleanValue(), MainActivity.this.settings.isAudioEnabled().booleanValue());
@@ -329,7 +330,7 @@ public class MainActivity
   
   final void releaseCamera()
   {
-    this.cameraView.stopPreview();
+    this.cameraView.closeCamera();
     this.cameraView.onPause();
     this.activeCamera = null;
     if (this.wearService != null) {
@@ -555,7 +556,7 @@ public class MainActivity
   public void onConnectSettings(View paramView)
   {
     FragmentManager fragmentManager = getSupportFragmentManager();
-    ConnectionSettingsDialog connectionDialog = new ConnectionSettingsDialog();
+    ServerSettingsDialog connectionDialog = new ServerSettingsDialog();
     connectionDialog.show(fragmentManager, "connect_settings");
   }
   
@@ -662,7 +663,7 @@ public class MainActivity
   public void updateBitrateText()
   {
     TextView localTextView = (TextView)findViewById(com.medial.mediallive.R.id.txtVideoBitrate);
-    localTextView.setText(Integer.toString(this.settings.getVideoBitrate().intValue()) + " kbps");
+    localTextView.setText(Integer.toString(this.settings.getVideoBitRate().intValue()) + " kbps");
   }
   
   public void onToggleMute(View paramView)
@@ -676,7 +677,7 @@ public class MainActivity
     {
       this.muted = (!this.muted);
       this.audioMeter.setState(this.muted ? 17 : 16);
-      this.audioDevice.setMuted(this.muted);
+      this.audioDevice.setSkipOutput(this.muted);
       this.microphoneButton.setImageDrawable(getResources().getDrawable(this.muted ? com.medial.mediallive.R.drawable.ic_icon_mic_off : com.medial.mediallive.R.drawable.ic_icon_mic_on));
       this.microphoneButton.refreshDrawableState();
       if (paramBoolean) {
@@ -688,8 +689,8 @@ public class MainActivity
   
   public void onShareURL(View paramView)
   {
-    String shareUrl = this.settings.getShareUrl();
-    String shareMessage = this.settings.getShareMessage();
+    String shareUrl = this.settings.getSharingUrl();
+    String shareMessage = this.settings.getSharingMessage();
     
     Intent localIntent = new Intent("android.intent.action.SEND");
     
@@ -799,7 +800,7 @@ public class MainActivity
       this.audioWidgetsLayout.setVisibility(0);
       this.audioMeter.setState(16);
     }
-    String str = this.settings.getShareUrl();
+    String str = this.settings.getSharingUrl();
     // The share button is shown here only for a non-blank URL. It is not hidden on this path.
     if ((str != null) && (str.trim().length() > 0)) {
       this.shareButton.setVisibility(0);
@@ -903,16 +904,16 @@ public class MainActivity
     // loadCameras adds cameras in id order, but it skips any camera that fails to open.
     this.activeCamera = this.cameraList.get(paramInt);
     
-    int j = this.settings.getFrameSizePreset();
+    int j = this.settings.getFrameSizeIndex();
     FrameSizeSelector selector = new FrameSizeSelector(this.activeCamera.getSupportedFrameSizes());
-    FrameSizeOption option = selector.select(j);
+    com.lanteza.gocoder.FrameSize option = selector.select(j);
     // The preset is resolved against the camera's supported sizes and then snapped to the closest
     // real size. The resolved preset is what gets saved.
     FrameSize frameSize = this.activeCamera.getClosestFrameSize(option.width, option.height);
     
-    this.cameraView.setOrientationLocked(this.settings.isOrientationLocked());
+    this.cameraView.setOrientationLocked(this.settings.isLockStreamRotation());
     this.cameraView.setDisplayOrientation(getResources().getConfiguration().orientation);
-    if (this.cameraView.startPreview(this.activeCamera, frameSize.getWidth(), frameSize.getHeight(), this.settings.getFrameRate().intValue()))
+    if (this.cameraView.open(this.activeCamera, frameSize.getWidth(), frameSize.getHeight(), this.settings.getFrameRate().intValue()))
     {
       updateTorchButton();
       updateBitrateText();
@@ -920,8 +921,8 @@ public class MainActivity
       // writes do not re-run it. The same settings are applied explicitly just below.
       this.preferences.unregisterOnSharedPreferenceChangeListener(this.preferenceListener);
       this.settings.setCameraId(this.activeCamera.getId());
-      this.settings.setFrameSizePreset(option.preset);
-      this.settings.save();
+      this.settings.setFrameSizeIndex(option.index);
+      this.settings.savePreferences();
       this.preferences.registerOnSharedPreferenceChangeListener(this.preferenceListener);
       applyConnectionSettings(this.streamConfig.getConnectionConfig(), this.settings);
       applyStreamSettings(streamSession.getEncoderConfig(), this.settings);
@@ -965,7 +966,7 @@ public class MainActivity
     else
     {
       if (this.activeCamera != null) {
-        this.cameraView.stopPreview();
+        this.cameraView.closeCamera();
       }
       this.activeCamera = null;
     }
@@ -1132,10 +1133,10 @@ public class MainActivity
   {
     connectionConfig.setHost(paramStreamSettings.getHost());
     connectionConfig.setPort(paramStreamSettings.getPort().intValue());
-    connectionConfig.setApplicationName(paramStreamSettings.getApplicationName());
+    connectionConfig.setApplicationName(paramStreamSettings.getApplication());
     connectionConfig.setStreamName(paramStreamSettings.getStreamName());
     connectionConfig.setTransport(paramStreamSettings.getTransport());
-    connectionConfig.setUsername(paramStreamSettings.getUsername());
+    connectionConfig.setUsername(paramStreamSettings.getUserName());
     connectionConfig.setPassword(paramStreamSettings.getPassword());
     String str = getResources().getString(com.medial.mediallive.R.string.pref_connection_params);
     // A blank resource leaves whatever connection parameters were already set.
@@ -1150,10 +1151,10 @@ public class MainActivity
     encoderConfig.setVideoHeight(paramStreamSettings.getFrameSize().height);
     encoderConfig.setFrameRate(paramStreamSettings.getFrameRate().intValue());
     encoderConfig.setKeyFrameInterval(paramStreamSettings.getKeyFrameInterval().intValue());
-    encoderConfig.setVideoBitrate(paramStreamSettings.getVideoBitrate().intValue());
+    encoderConfig.setVideoBitrate(paramStreamSettings.getVideoBitRate().intValue());
     encoderConfig.setAudioSampleRate(paramStreamSettings.getAudioSampleRate().intValue());
     encoderConfig.setAudioChannels(paramStreamSettings.getAudioChannels().intValue());
-    encoderConfig.setAudioBitrate(paramStreamSettings.getAudioBitrate().intValue());
+    encoderConfig.setAudioBitrate(paramStreamSettings.getAudioBitRate().intValue());
     encoderConfig.setVideoEnabled(paramStreamSettings.isVideoEnabled().booleanValue());
     encoderConfig.setAudioEnabled(paramStreamSettings.isAudioEnabled().booleanValue());
   }

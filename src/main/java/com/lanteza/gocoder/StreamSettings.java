@@ -243,7 +243,7 @@ public class StreamSettings {
      * @return A boolean value indicating whether or not the user has acknowledged
      * the User Agreement.
      */
-    public Boolean getAcceptedEula() {
+    public Boolean isEulaAccepted() {
         return acceptedEula;
     }
 
@@ -264,7 +264,7 @@ public class StreamSettings {
      *
      * @return A boolean value indicating whether or not the splash screen is shown on startup.
      */
-    public Boolean getSplashDisabled() {
+    public Boolean isHelpShown() {
         return splashDisabled;
     }
 
@@ -274,7 +274,7 @@ public class StreamSettings {
      * @param splashDisabled A boolean value indicating whether or not the splash screen is shown on startup.
      * @return The current StreamSettings instance, for object-chaining
      */
-    public StreamSettings setSplashDisabled(boolean splashDisabled) {
+    public StreamSettings setHelpShown(boolean splashDisabled) {
         this.splashDisabled = splashDisabled;
         putBooleanPref("splashDisabled", this.splashDisabled);
         return this;
@@ -329,6 +329,15 @@ public class StreamSettings {
      */
     public boolean isSecure() {
         return this.secure;
+    }
+
+    /**
+     * The transport used for live streaming, from the stored secure flag.
+     *
+     * @return "rtmps" when the connection should be secure, otherwise "rtmp".
+     */
+    public String getTransport() {
+        return this.secure ? "rtmps" : "rtmp";
     }
 
     /**
@@ -420,7 +429,7 @@ public class StreamSettings {
      *
      * @return A boolean value indicating whether or not video should be streamed live.
      */
-    public Boolean getVideoEnabled() {
+    public Boolean isVideoEnabled() {
         return this.videoEnabled;
     }
 
@@ -535,7 +544,7 @@ public class StreamSettings {
      *
      * @return A boolean value indicating whether or not audio should be streamed live.
      */
-    public Boolean getAudioEnabled() {
+    public Boolean isAudioEnabled() {
         return this.audioEnabled;
     }
 
@@ -1009,10 +1018,10 @@ public class StreamSettings {
         appendParam(params, "publishRotationLock", toYesNo(this.isLockStreamRotation()));
 
         Integer broadcastType = 2; // default 2 = video and audio
-        if (!this.getAudioEnabled()) {
+        if (!this.isAudioEnabled()) {
             broadcastType = 1;
         } // 1 = video only
-        else if (!this.getVideoEnabled()) {
+        else if (!this.isVideoEnabled()) {
             broadcastType = 0;
         } // 0 = audio only
         appendParam(params, "publishBroadcastType", broadcastType.toString());

@@ -23,7 +23,7 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
 
     private Context context;
     private CameraFrame cameraFrame;
-    private DeviceCamera camera;
+    private CameraDevice camera;
 
     private int rotation;
     private boolean orientationLocked;
@@ -182,7 +182,7 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
     /**
      * Any previously opened camera is closed before the new parameters are stored.
      */
-    public boolean open(DeviceCamera camera, int width, int height, int rotation) {
+    public boolean open(CameraDevice camera, int width, int height, int rotation) {
         closeCamera();
         this.camera = camera;
         this.width = width;
@@ -311,7 +311,7 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
         ((Activity)context).setRequestedOrientation(orientation);
     }
 
-    private void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture) {
+    void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture) {
         // The listener is registered before the camera opens so the first preview frames already
         // trigger a redraw.
         surfaceTexture.setOnFrameAvailableListener(this);
@@ -321,5 +321,18 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
     private void notifyEvent(CameraEvent event) {
         if(listener != null)
             listener.onCameraEvent(event);
+    }
+
+    /**
+     * Receives captured preview frames as JPEG bytes
+     */
+    public interface FrameListener {
+        void onFrame(byte[] jpeg);
+    }
+
+    /**
+     * SKELETON: to be written.
+     */
+    public void startFrameCapture(int width, int height, int interval, boolean scale, FrameListener frameListener) {
     }
 }

@@ -1,0 +1,9 @@
+package com.lanteza.gocoder;
+
+import android.support.v4.app.DialogFragment;
+
+/**
+ * SKELETON: to be written.
+ */
+public class ServerSettingsDialog extends DialogFragment {
+}
