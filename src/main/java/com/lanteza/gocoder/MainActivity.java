@@ -273,6 +273,7 @@ public class MainActivity
     if ((!this.settings.isHelpShown().booleanValue()) && (!localBoolean.booleanValue())) {
       showHelpScreen(true);
       this.settings.setHelpShown(true);
+      this.settings.savePreferences();
     }
     this.firstResume = false;
     // An auto-start request from onNewIntent is honoured on one resume only.
