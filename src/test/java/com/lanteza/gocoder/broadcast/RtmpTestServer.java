@@ -1,0 +1,79 @@
+package com.lanteza.gocoder.broadcast;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The loopback RTMP server tests publish to (nginx, src/test/resources/nginx-rtmp.conf), and what it records.
+ * <ul>
+ * <li>{@code PORT}: 19350 on 127.0.0.1, application "live".</li>
+ * <li>{@code start()}: starts nginx for this JVM unless the port already listens; it stops at JVM exit.</li>
+ * <li>{@code recording(stream)}: after the publisher disconnected, the tags of target/rtmp/&lt;stream&gt;.flv
+ * once nginx has written it. {@code Tag}: type (8 audio, 9 video), timestamp (ms), body (the FLV tag's data).</li>
+ * </ul>
+ * nginx records media only: no onMetaData (and it rejects metadata holding an AMF0 date). Each publish of a
+ * stream name overwrites its recording, so tests use stream names of their own.
+ */
+public final class RtmpTestServer {
+
+    public static final int PORT = 19350;
+
+    public static final class Tag {
+        public int type;
+        public long timestamp;
+        public byte[] body;
+    }
+
+    public static synchronized void start() throws Exception {
+        if (listening()) {
+            return;
+        }
+        new File("target/rtmp").mkdirs();
+        Process nginx = new ProcessBuilder("/usr/sbin/nginx", "-p", new File("").getAbsolutePath() + "/",
+                "-c", new File("src/test/resources/nginx-rtmp.conf").getAbsolutePath())
+                .redirectErrorStream(true).redirectOutput(new File("target/nginx.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(nginx::destroy));
+        for (int i = 0; !listening(); i++) {
+            if (i == 100 || !nginx.isAlive()) {
+                throw new IllegalStateException("nginx did not start, see target/nginx.log");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket("127.0.0.1", PORT)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static List<Tag> recording(String stream) throws Exception {
+        File file = new File("target/rtmp/" + stream + ".flv");
+        for (long size = -1, i = 0; i < 50 && (size < 13 || size != file.length()); i++, Thread.sleep(200)) {
+            size = file.length();
+        }
+        ByteBuffer flv = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+        flv.position(13);
+        List<Tag> tags = new ArrayList<>();
+        while (flv.remaining() > 11) {
+            Tag tag = new Tag();
+            int header = flv.getInt();
+            tag.type = header >>> 24;
+            tag.body = new byte[header & 0xFFFFFF];
+            int time = flv.getInt();
+            tag.timestamp = (time >>> 8) | (time & 0xFF) << 24;
+            flv.position(flv.position() + 3);
+            flv.get(tag.body);
+            flv.getInt();
+            tags.add(tag);
+        }
+        return tags;
+    }
+}
