@@ -333,12 +333,14 @@ public class Broadcaster {
         }
 
         /**
-         * Reports the error unless this start was disconnected or replaced.
+         * Reports the error unless this start was disconnected or replaced; a start that never
+         * published then reports stopped too.
          */
         private void fail(final int code, final String message) {
             if (this.rtmp != null) {
                 this.rtmp.close();
             }
+            final boolean published = this.publishing;
             this.publishing = false;
             if (Broadcaster.this.session == this) {
                 Broadcaster.this.session = null;
@@ -346,6 +348,10 @@ public class Broadcaster {
                     @Override
                     public void run() {
                         Broadcaster.this.listener.onBroadcastError(code, message);
+                        // A start that never published has nothing to disconnect: it has stopped.
+                        if (!published) {
+                            Broadcaster.this.listener.onBroadcastStopped();
+                        }
                     }
                 });
             }

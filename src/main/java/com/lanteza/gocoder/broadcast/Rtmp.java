@@ -11,7 +11,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -264,10 +263,6 @@ final class Rtmp {
         } else if (value instanceof Boolean) {
             out.write(1);
             out.write((Boolean) value ? 1 : 0);
-        } else if (value instanceof Date) {
-            out.write(11);
-            put(out, Double.doubleToLongBits(((Date) value).getTime()), 8);
-            put(out, 0, 2);
         } else if (value instanceof Map) {
             out.write(3);
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
@@ -320,10 +315,6 @@ final class Rtmp {
                 }
                 buffer.get();
                 return map;
-            case 11:
-                Date date = new Date((long) buffer.getDouble());
-                buffer.getShort();
-                return date;
             case 5:
             case 6:
                 return null;

@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The loopback RTMP server tests publish to (nginx, src/test/resources/nginx-rtmp.conf), and what it records.
@@ -15,9 +16,10 @@ import java.util.List;
  * <li>{@code start()}: starts nginx for this JVM unless the port already listens; it stops at JVM exit.</li>
  * <li>{@code recording(stream)}: after the publisher disconnected, the tags of target/rtmp/&lt;stream&gt;.flv
  * once nginx has written it. {@code Tag}: type (8 audio, 9 video), timestamp (ms), body (the FLV tag's data).</li>
+ * <li>{@code metadata(stream)}: while the stream is published, the onMetaData values that nginx copies to a player.</li>
  * </ul>
- * nginx records media only: no onMetaData (and it rejects metadata holding an AMF0 date). Each publish of a
- * stream name overwrites its recording, so tests use stream names of their own.
+ * nginx records media only, no onMetaData. Each publish of a stream name overwrites its recording, so tests use
+ * stream names of their own.
  */
 public final class RtmpTestServer {
 
@@ -51,6 +53,24 @@ public final class RtmpTestServer {
             return true;
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    public static Map<?, ?> metadata(String stream) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", PORT)) {
+            socket.setSoTimeout(5000);
+            Rtmp rtmp = new Rtmp(socket);
+            rtmp.handshake();
+            rtmp.command(0, "connect", 1, Map.of("app", "live", "tcUrl", "rtmp://127.0.0.1:" + PORT + "/live"));
+            rtmp.command(0, "createStream", 2, null);
+            rtmp.command(1, "play", 3, null, stream);
+            while (true) {
+                Rtmp.Message message = rtmp.read();
+                List<Object> values = message.type == Rtmp.DATA ? Rtmp.readAmf(message.body) : List.of();
+                if (values.contains("onMetaData")) {
+                    return (Map<?, ?>) values.get(values.size() - 1);
+                }
+            }
         }
     }
 
