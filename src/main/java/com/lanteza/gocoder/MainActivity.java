@@ -196,6 +196,10 @@ public class MainActivity
       public void onSharedPreferenceChanged(SharedPreferences paramSharedPreferences, String paramString)
       {
         MainActivity.this.settings.reload();
+        // A new frame size re-selects the camera at it, as applyCameraState selects only when none is active.
+        if (("frameParameters".equals(paramString)) && (MainActivity.this.settings.isVideoEnabled().booleanValue())) {
+          MainActivity.this.activeCamera = null;
+        }
         MainActivity.this.applyConnectionSettings(MainActivity.this.streamConfig.getConnectionConfig(), MainActivity.this.settings);
         MainActivity.this.applyStreamSettings(streamSession.getEncoderConfig(), MainActivity.this.settings);
         MainActivity.this.applyCameraState(MainActivity.this.settings.isVideoEnabled().booleanValue(), MainActivity.this.settings.isAudioEnabled().booleanValue());
