@@ -18,14 +18,11 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BroadcasterTest {
@@ -34,7 +31,6 @@ public class BroadcasterTest {
     private final Broadcaster broadcaster = new Broadcaster();
     private final BroadcastConfig config = new BroadcastConfig();
     private final StreamEncoderConfig encoder = new StreamEncoderConfig();
-    private volatile Map<?, ?> metadata;
 
     private void start(int port, String user, String password) {
         ConnectionConfig connection = this.config.getConnectionConfig();
@@ -76,11 +72,9 @@ public class BroadcasterTest {
         RtmpTestServer.start();
         this.encoder.setAudioSampleRate(22050);
         this.encoder.setAudioChannels(1);
-        this.config.getMetadata().put("broadcastDate", new Date(1700000000000L));
         start(RtmpTestServer.PORT, null, null);
         await("connecting", "connected");
         assertTrue(this.broadcaster.isConnected());
-        assertEquals("Tue Nov 14 22:13:20 UTC 2023", RtmpTestServer.metadata("broadcaster").get("broadcastDate"));
         AudioSink output = (AudioSink) this.broadcaster.getOutput();
         output.writeAudioFrame(0, bytes(0x21, 1, 2), 3);
         output.writeAudioFrame(46, bytes(0x21, 3, 4), 2);
@@ -100,46 +94,6 @@ public class BroadcasterTest {
                 "9@66:270100000000000002419a00000002419b"), new ArrayList<>(media));
     }
 
-    private static String md5(String text) throws Exception {
-        return Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(text.getBytes()));
-    }
-
-    /**
-     * Plays a server that logs in "bob" the Adobe way on two connections; once published, it keeps
-     * the metadata and drops the connection.
-     */
-    private int adobeServer(String password) throws Exception {
-        ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try (ServerSocket closing = server) {
-                for (int i = 0; i < 2; i++) {
-                    try (Socket socket = closing.accept()) {
-                        Rtmp rtmp = new Rtmp(socket);
-                        rtmp.handshake();
-                        String app = (String) ((Map<?, ?>) Rtmp.readAmf(rtmp.read().body).get(2)).get("app");
-                        String challenge = app.replaceAll(".*&challenge=(\\w+).*", "$1");
-                        String expected = "live?authmod=adobe&user=bob" + (i == 0 ? "" : "&challenge=" + challenge
-                                + "&response=" + md5(md5("bob" + "salt" + password) + "opaque" + challenge) + "&opaque=opaque") + "&key=1";
-                        if (i == 0 || !app.equals(expected)) {
-                            rtmp.command(0, "_error", 1, null, Map.of("description", app.equals(expected)
-                                    ? "[ AccessManager.Reject ] : ?reason=needauth&user=bob&salt=salt&challenge=c&opaque=opaque" : "?reason=authfailed"));
-                            continue;
-                        }
-                        rtmp.command(0, "_result", 1, null, Map.of("code", "NetConnection.Connect.Success"));
-                        rtmp.read();
-                        rtmp.command(0, "_result", 2, null, 1);
-                        rtmp.read();
-                        rtmp.command(1, "onStatus", 0, null, Map.of("code", "NetStream.Publish.Start"));
-                        this.metadata = (Map<?, ?>) Rtmp.readAmf(rtmp.read().body).get(2);
-                    }
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }).start();
-        return server.getLocalPort();
-    }
-
     @Test
     public void logsInAndReportsErrors() throws Exception {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -148,14 +102,16 @@ public class BroadcasterTest {
         await("connecting", "error 16", "stopped");
         this.events.clear();
         this.encoder.setVideoEnabled(false);
+        this.config.getMetadata().put("broadcastDate", new Date(1700000000000L));
         this.config.getConnectionConfig().setConnectionParameters("key=1");
-        start(adobeServer("secret"), "bob", "wrong");
+        start(RtmpTestServer.adobeServer("secret", "&key=1"), "bob", "wrong");
         await("connecting", "error 18", "stopped");
-        start(adobeServer("secret"), "bob", "secret");
+        start(RtmpTestServer.adobeServer("secret", "&key=1"), "bob", "secret");
         await("connecting", "error 18", "stopped", "connecting", "connected", "error 17");
         assertFalse(this.broadcaster.isConnected());
-        assertEquals(true, this.metadata.get("stereo"));
-        assertEquals(64.0, this.metadata.get("audiodatarate"));
-        assertFalse(this.metadata.containsKey("width"));
+        assertEquals("Tue Nov 14 22:13:20 UTC 2023", RtmpTestServer.loginMetadata.get("broadcastDate"));
+        assertEquals(true, RtmpTestServer.loginMetadata.get("stereo"));
+        assertEquals(64.0, RtmpTestServer.loginMetadata.get("audiodatarate"));
+        assertFalse(RtmpTestServer.loginMetadata.containsKey("width"));
     }
 }

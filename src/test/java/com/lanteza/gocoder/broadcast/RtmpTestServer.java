@@ -2,10 +2,14 @@ package com.lanteza.gocoder.broadcast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +20,7 @@ import java.util.Map;
  * <li>{@code start()}: starts nginx for this JVM unless the port already listens; it stops at JVM exit.</li>
  * <li>{@code recording(stream)}: after the publisher disconnected, the tags of target/rtmp/&lt;stream&gt;.flv
  * once nginx has written it. {@code Tag}: type (8 audio, 9 video), timestamp (ms), body (the FLV tag's data).</li>
+ * <li>{@code adobeServer(password, parameters)}: a server of the test's own that asks for an Adobe-style login.</li>
  * <li>{@code metadata(stream)}: while the stream is published, the onMetaData values that nginx copies to a player.</li>
  * </ul>
  * nginx records media only, no onMetaData. Each publish of a stream name overwrites its recording, so tests use
@@ -24,6 +29,7 @@ import java.util.Map;
 public final class RtmpTestServer {
 
     public static final int PORT = 19350;
+    public static volatile Map<?, ?> loginMetadata;
 
     public static final class Tag {
         public int type;
@@ -95,5 +101,46 @@ public final class RtmpTestServer {
             tags.add(tag);
         }
         return tags;
+    }
+
+    private static String md5(String text) throws Exception {
+        return Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(text.getBytes()));
+    }
+
+    /**
+     * Plays a server that logs in "bob" the Adobe way on two connections, expecting the query to end
+     * with the given connection parameters; once published, it keeps the metadata in loginMetadata
+     * and drops the connection.
+     */
+    public static int adobeServer(String password, String parameters) throws Exception {
+        ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket closing = server) {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket socket = closing.accept()) {
+                        Rtmp rtmp = new Rtmp(socket);
+                        rtmp.handshake();
+                        String app = (String) ((Map<?, ?>) Rtmp.readAmf(rtmp.read().body).get(2)).get("app");
+                        String challenge = app.replaceAll(".*&challenge=(\\w+).*", "$1");
+                        String expected = "live?authmod=adobe&user=bob" + (i == 0 ? "" : "&challenge=" + challenge
+                                + "&response=" + md5(md5("bob" + "salt" + password) + "opaque" + challenge) + "&opaque=opaque") + parameters;
+                        if (i == 0 || !app.equals(expected)) {
+                            rtmp.command(0, "_error", 1, null, Map.of("description", app.equals(expected)
+                                    ? "[ AccessManager.Reject ] : ?reason=needauth&user=bob&salt=salt&challenge=c&opaque=opaque" : "?reason=authfailed"));
+                            continue;
+                        }
+                        rtmp.command(0, "_result", 1, null, Map.of("code", "NetConnection.Connect.Success"));
+                        rtmp.read();
+                        rtmp.command(0, "_result", 2, null, 1);
+                        rtmp.read();
+                        rtmp.command(1, "onStatus", 0, null, Map.of("code", "NetStream.Publish.Start"));
+                        loginMetadata = (Map<?, ?>) Rtmp.readAmf(rtmp.read().body).get(2);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        return server.getLocalPort();
     }
 }
