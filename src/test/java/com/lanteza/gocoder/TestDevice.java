@@ -80,12 +80,13 @@ final class TestDevice {
     private static void addEncoder(String name, String mimeType, ShadowMediaCodec.CodecConfig.Codec codec) {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mimeType);
-        MediaCodecInfo.CodecCapabilities capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(format).setIsEncoder(true)
-                .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
-                .build();
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                .newBuilder().setMediaFormat(format).setIsEncoder(true);
+        if (mimeType.startsWith("video/")) {
+            capabilities.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar});
+        }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
-                .setCapabilities(capabilities).build());
+                .setCapabilities(capabilities.build()).build());
         ShadowMediaCodec.addEncoder(mimeType, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 16, codec));
     }
 
