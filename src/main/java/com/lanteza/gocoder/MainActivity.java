@@ -916,7 +916,6 @@ public class MainActivity
     if (this.cameraView.open(this.activeCamera, frameSize.getWidth(), frameSize.getHeight(), this.settings.getFrameRate().intValue()))
     {
       updateTorchButton();
-      updateBitrateText();
       // The listener is off while this method writes the camera id and preset, so the app's own
       // writes do not re-run it. The same settings are applied explicitly just below.
       this.preferences.unregisterOnSharedPreferenceChangeListener(this.preferenceListener);
@@ -924,6 +923,8 @@ public class MainActivity
       this.settings.setFrameSizeIndex(option.index);
       this.settings.savePreferences();
       this.preferences.registerOnSharedPreferenceChangeListener(this.preferenceListener);
+      // The text shows the bit rate of the preset just saved.
+      updateBitrateText();
       applyConnectionSettings(this.streamConfig.getConnectionConfig(), this.settings);
       applyStreamSettings(streamSession.getEncoderConfig(), this.settings);
       pushWearState();

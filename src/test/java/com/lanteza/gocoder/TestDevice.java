@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The device for tests, through Robolectric's shadows: cameras, an AAC and an H.264 encoder, and
@@ -25,6 +27,8 @@ final class TestDevice {
             0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80, 0, 0, 0, 1, 0x65, (byte) 0x88, 0x10};
     /** An Annex B non-IDR slice, as the fake encoder writes for later frames. */
     static final byte[] DELTA_FRAME = {0, 0, 0, 1, 0x41, (byte) 0x9A, 0x20};
+    /** The frames the fake H.264 encoder took, in order. */
+    static final List<byte[]> videoInputs = new ArrayList<>();
 
     private TestDevice() {
     }
@@ -64,7 +68,8 @@ final class TestDevice {
 
     /**
      * Adds an AAC encoder that turns each input buffer into a 16-byte frame of its first bytes,
-     * and an H.264 encoder that writes KEY_FRAME for its first input and DELTA_FRAME after that.
+     * and an H.264 encoder that writes KEY_FRAME for its first input and DELTA_FRAME after that,
+     * keeping each input in videoInputs.
      */
     static void addEncoders() {
         addEncoder("c2.test.aac.encoder", MediaFormat.MIMETYPE_AUDIO_AAC, (in, out) -> {
@@ -72,9 +77,13 @@ final class TestDevice {
             in.get(frame, 0, Math.min(frame.length, in.remaining()));
             out.put(frame);
         });
-        final int[] frames = {0};
-        addEncoder("c2.test.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, (in, out) ->
-                out.put(frames[0]++ == 0 ? KEY_FRAME : DELTA_FRAME));
+        videoInputs.clear();
+        addEncoder("c2.test.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, (in, out) -> {
+            byte[] frame = new byte[in.remaining()];
+            in.get(frame);
+            out.put(videoInputs.size() == 0 ? KEY_FRAME : DELTA_FRAME);
+            videoInputs.add(frame);
+        });
     }
 
     private static void addEncoder(String name, String mimeType, ShadowMediaCodec.CodecConfig.Codec codec) {
@@ -82,11 +91,15 @@ final class TestDevice {
         format.setString(MediaFormat.KEY_MIME, mimeType);
         MediaCodecInfo.CodecCapabilities capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(format).setIsEncoder(true)
-                .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
+                .setColorFormats(mimeType.startsWith("video/")
+                        ? new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar} : null)
                 .build();
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
                 .setCapabilities(capabilities).build());
-        ShadowMediaCodec.addEncoder(mimeType, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 16, codec));
+        // The shadow picks the fake by the name the codec was created with: its name, or its type.
+        ShadowMediaCodec.CodecConfig config = new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 16, codec);
+        ShadowMediaCodec.addEncoder(name, config);
+        ShadowMediaCodec.addEncoder(mimeType, config);
     }
 
     /**

@@ -133,12 +133,13 @@ public class CameraDevice {
 
     /**
      * Opens the camera at the given preview size and frame rate, with continuous focus where it
-     * is supported.
+     * is supported. A camera already open is released first.
      *
      * @return false when the camera could not be opened.
      */
     public boolean open(Context context, int width, int height, int frameRate) {
         this.context = context;
+        release();
         try {
             this.camera = Camera.open(this.id);
             Camera.Parameters parameters = this.camera.getParameters();

@@ -23,7 +23,7 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
 
     private Context context;
     private CameraFrame cameraFrame;
-    private CameraDevice camera;
+    CameraDevice camera;
 
     private int rotation;
     private boolean orientationLocked;
@@ -138,6 +138,7 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
                 if(output != null) {
                     cameraFrame.setOutput(output);
                     cameraFrame.setEventHandler(handler);
+                    cameraFrame.setEncoderSettings(gCfg.getVideoBitrate(), gCfg.getKeyFrameInterval());
                     cameraFrame.configureFrame(width, height, gCfg.getFrameRate());
                     active = true;
                 }
@@ -205,6 +206,7 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
      * open.
      */
     public void closeCamera() {
+        cameraFrame.stopFrameCapture();
         if (camera != null && camera.getCamera() != null) {
             camera.getCamera().stopPreview();
             camera.release();
@@ -250,6 +252,7 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
             try {
                 camera.setPreviewSize(width, height);
                 camera.getCamera().setPreviewTexture(renderer.getSurfaceTexture());
+                camera.getCamera().setPreviewCallback(cameraFrame);
                 camera.getCamera().startPreview();
             } catch (IOException ioe) {
                 throw new RuntimeException(ioe);
@@ -331,8 +334,10 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
     }
 
     /**
-     * SKELETON: to be written.
+     * Hands every interval-th preview frame to the listener as a JPEG, scaled to fit width x
+     * height when scale is set, until the camera closes.
      */
     public void startFrameCapture(int width, int height, int interval, boolean scale, FrameListener frameListener) {
+        cameraFrame.startFrameCapture(width, height, interval, scale, frameListener);
     }
 }
