@@ -244,7 +244,8 @@ public class StreamingTest {
 
     @Test
     public void shareSendsTheUrlAndReconnectsAfterThePauseItCauses() throws Exception {
-        settings().setStreamName("share").setSharingUrl("http://example.com/{app}/{STREAM}")
+        // Reconnecting after the share is behind the EULA check, which this test passes itself.
+        settings().setAcceptedEula(true).setStreamName("share").setSharingUrl("http://example.com/{app}/{STREAM}")
                 .setSharingMessage("Live on {host}:{port}").savePreferences();
         launch(null);
         startStream("Streaming started");

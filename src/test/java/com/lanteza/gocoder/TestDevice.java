@@ -97,7 +97,7 @@ final class TestDevice {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
                 .setCapabilities(capabilities).build());
         // The shadow picks the fake by the name the codec was created with: its name, or its type.
-        ShadowMediaCodec.CodecConfig config = new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 16, codec);
+        ShadowMediaCodec.CodecConfig config = new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 16, codec);
         ShadowMediaCodec.addEncoder(name, config);
         ShadowMediaCodec.addEncoder(mimeType, config);
     }
