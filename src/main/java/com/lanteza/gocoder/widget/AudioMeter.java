@@ -58,17 +58,6 @@ public class AudioMeter extends View {
         }
     }
 
-    public int getState() {
-        return this.state;
-    }
-
-    /**
-     * The level last read, from 0 to 1
-     */
-    public double getLevel() {
-        return this.level;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -15,9 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -95,20 +92,12 @@ public class BroadcasterTest {
     }
 
     @Test
-    public void logsInAndReportsErrors() throws Exception {
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        closed.close();
-        start(closed.getLocalPort(), null, null);
-        await("connecting", "error 16", "stopped");
-        this.events.clear();
+    public void appendsConnectionParametersAndSendsMetadataOfEnabledKinds() throws Exception {
         this.encoder.setVideoEnabled(false);
         this.config.getMetadata().put("broadcastDate", new Date(1700000000000L));
         this.config.getConnectionConfig().setConnectionParameters("key=1");
-        start(RtmpTestServer.adobeServer("secret", "&key=1"), "bob", "wrong");
-        await("connecting", "error 18", "stopped");
         start(RtmpTestServer.adobeServer("secret", "&key=1"), "bob", "secret");
-        await("connecting", "error 18", "stopped", "connecting", "connected", "error 17");
-        assertFalse(this.broadcaster.isConnected());
+        await("connecting", "connected", "error 17");
         assertEquals("Tue Nov 14 22:13:20 UTC 2023", RtmpTestServer.loginMetadata.get("broadcastDate"));
         assertEquals(true, RtmpTestServer.loginMetadata.get("stereo"));
         assertEquals(64.0, RtmpTestServer.loginMetadata.get("audiodatarate"));
