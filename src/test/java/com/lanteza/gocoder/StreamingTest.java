@@ -138,6 +138,8 @@ public class StreamingTest {
         startStream("Streaming started");
         assertEquals(View.VISIBLE, this.activity.findViewById(R.id.wgStreamingTimer).getVisibility());
         assertEquals(R.drawable.stop_recording_selector, drawable(R.id.icToggleStreaming));
+        View meter = this.activity.findViewById(R.id.wgAudioLevelMeter);
+        assertEquals(16, (int) ReflectionHelpers.getField(meter, "state"));
         previewFrames();
         Map<?, ?> metadata = RtmpTestServer.metadata("full");
         assertEquals(1280.0, metadata.get("width"));
@@ -154,6 +156,7 @@ public class StreamingTest {
         later();
         this.activity.onToggleMute((View) null);
         assertEquals(R.drawable.ic_icon_mic_off, drawable(R.id.icMicrophone));
+        assertEquals(17, (int) ReflectionHelpers.getField(meter, "state"));
         Thread.sleep(500);
         stopStream();
         List<String> tags = recording("full");
