@@ -164,4 +164,11 @@ public class SettingsDialogsTest {
         Intent outOfRange = new Intent(Intent.ACTION_VIEW, Uri.parse(made.getAutoConfigUrl()));
         assertEquals(1, StreamSettings.fromIntent(this.activity, outOfRange).getVideoBitRateIndex().intValue());
     }
+
+    @Test
+    public void keyFrameIntervalStoredInSecondsByOlderVersionsBecomesFrames() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("preferencesVersion", 50).putInt("keyFrameInterval", 2).putInt("videoFrameRate", 25).commit();
+        assertEquals(50, (int) new StreamSettings(RuntimeEnvironment.getApplication()).getKeyFrameInterval());
+    }
 }

@@ -138,6 +138,7 @@ public class StreamingTest {
         startStream("Streaming started");
         assertEquals(View.VISIBLE, this.activity.findViewById(R.id.wgStreamingTimer).getVisibility());
         assertEquals(R.drawable.stop_recording_selector, drawable(R.id.icToggleStreaming));
+        assertEquals("127.0.0.1", this.activity.getSharedPreferences("host_config", Context.MODE_PRIVATE).getString("host", null));
         View meter = this.activity.findViewById(R.id.wgAudioLevelMeter);
         assertEquals(16, (int) ReflectionHelpers.getField(meter, "state"));
         previewFrames();
