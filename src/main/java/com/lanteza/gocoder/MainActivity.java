@@ -511,6 +511,7 @@ public class MainActivity
     {
       // Each toggle clears mute and the restart flag.
       this.muted = false;
+      this.audioDevice.setSkipOutput(false);
       this.restartFlag = false;
       if (getAppState() == 0)
       {
@@ -803,6 +804,7 @@ public class MainActivity
     {
       this.microphoneButton.setImageDrawable(getResources().getDrawable(this.muted ? com.medial.mediallive.R.drawable.ic_icon_mic_off : com.medial.mediallive.R.drawable.ic_icon_mic_on));
       this.audioWidgetsLayout.setVisibility(0);
+      this.audioMeter.setVisibility(0);
       this.audioMeter.setState(16);
     }
     String str = this.settings.getSharingUrl();

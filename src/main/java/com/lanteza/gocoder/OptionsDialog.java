@@ -91,20 +91,24 @@ public class OptionsDialog extends DialogFragment {
         // An active camera is open and cannot be opened again to read its sizes, so it is asked
         // directly; with none active, the camera is read by its id.
         CameraDevice camera = ((MainActivity) getActivity()).getActiveCamera();
-        if (camera == null) {
-            camera = new CameraDevice(this.cameraId);
-        }
-        FrameSizeSelector selector = new FrameSizeSelector(camera.getSupportedFrameSizes());
         List<FrameSize> frameSizes = new ArrayList<FrameSize>();
-        for (FrameSize preset : FrameSizes.all) {
-            if (selector.canFill(preset)) {
-                frameSizes.add(preset);
+        FrameSize selected = null;
+        try {
+            FrameSizeSelector selector = new FrameSizeSelector((camera != null ? camera
+                    : new CameraDevice(this.cameraId)).getSupportedFrameSizes());
+            for (FrameSize preset : FrameSizes.all) {
+                if (selector.canFill(preset)) {
+                    frameSizes.add(preset);
+                }
             }
+            selected = selector.select(this.settings.getFrameSizeIndex());
+        } catch (RuntimeException ex) {
+            // Frame sizes are offered only from a camera that opened.
         }
         ArrayAdapter<FrameSize> adapter = new ArrayAdapter<FrameSize>(getActivity(), android.R.layout.simple_spinner_item, frameSizes);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         frameSize.setAdapter(adapter);
-        frameSize.setSelection(frameSizes.indexOf(selector.select(this.settings.getFrameSizeIndex())));
+        frameSize.setSelection(frameSizes.indexOf(selected));
     }
 
     /**
@@ -118,7 +122,9 @@ public class OptionsDialog extends DialogFragment {
         final int checked = streamType.getCheckedRadioButtonId();
         this.settings.setVideoEnabled(checked != R.id.stream_audio);
         this.settings.setAudioEnabled(checked != R.id.stream_video);
-        this.settings.setFrameSizeIndex(((FrameSize) frameSize.getSelectedItem()).index);
+        if (frameSize.getSelectedItem() != null) {
+            this.settings.setFrameSizeIndex(((FrameSize) frameSize.getSelectedItem()).index);
+        }
 
         return this.settings.savePreferences();
     }

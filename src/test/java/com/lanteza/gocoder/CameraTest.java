@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -149,7 +151,11 @@ public class CameraTest {
         idle(Duration.ofMillis(500));
         assertTrue(activity.focusIndicator.isShowing());
         assertTrue(shadowOf(camera(activity)).hasRequestedAutoFocus());
-        assertEquals(1, camera(activity).getParameters().getFocusAreas().size());
+        // The tap at (100, 100), turned back by the back camera's 90 degrees, in the sensor's square
+        DisplayMetrics display = activity.getResources().getDisplayMetrics();
+        Rect area = camera(activity).getParameters().getFocusAreas().get(0).rect;
+        assertTrue(area.toString(), area.contains(Math.round(200000f / display.heightPixels - 1000),
+                Math.round(1000 - 200000f / display.widthPixels)));
         shadowOf(camera(activity)).invokeAutoFocusCallback(true, camera(activity));
         long time = SystemClock.uptimeMillis();
         tap(activity, time);
@@ -182,7 +188,7 @@ public class CameraTest {
         }
         assertEquals(2, jpegs.size());
         Bitmap jpeg = BitmapFactory.decodeByteArray(jpegs.get(0), 0, jpegs.get(0).length);
-        assertEquals(160, jpeg.getWidth());
-        assertEquals(120, jpeg.getHeight());
+        assertEquals("upright in portrait", 120, jpeg.getWidth());
+        assertEquals(160, jpeg.getHeight());
     }
 }

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.medial.mediallive.R;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -70,5 +74,14 @@ public class LaunchTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(activity.settings.isVideoEnabled());
         assertEquals(View.VISIBLE, visibility(activity, R.id.vwAudioOnlyContainer));
+
+        activity.onOptionsSettings(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(0, ((Spinner) options.findViewById(R.id.frame_size)).getCount());
+        options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
+        assertFalse(new StreamSettings(activity).isVideoEnabled());
     }
 }

@@ -167,8 +167,31 @@ public class StreamingTest {
         assertEquals("9:1700", tags.stream().filter(t -> t.startsWith("9:")).findFirst().get());
         assertTrue(tags.contains("9:1701"));
 
+        // Mute ends with the stream; the meter shows again.
         later();
         startStream("Streaming started");
+        assertEquals(View.VISIBLE, meter.getVisibility());
+        Thread.sleep(300);
+        stopStream();
+        tags = recording("full");
+        assertTrue(tags.contains("8:af01") && !tags.contains("8:af01 silent"));
+    }
+
+    @Test
+    public void cameraSwitchWhileStreamingTurnsFramesForTheOpenCamera() throws Exception {
+        TestDevice.addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, false, 0, 1280, 720);
+        settings().setStreamName("switch").savePreferences();
+        launch(null);
+        startStream("Streaming started");
+        previewFrames();
+        later();
+        this.activity.onSwitchCamera(null);
+        assertEquals("front", this.activity.activeCamera.toString());
+        byte[] frame = new byte[1280 * 720 * 3 / 2];
+        frame[0] = 1;
+        shadowOf(this.activity.activeCamera.getCamera()).invokePreviewCallback(frame);
+        // The front camera, mounted at 270 degrees, turns its top-left pixel to the bottom-left.
+        assertEquals(1, TestDevice.videoInputs.get(TestDevice.videoInputs.size() - 1)[1279 * 720]);
         stopStream();
     }
 

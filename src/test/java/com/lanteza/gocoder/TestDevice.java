@@ -43,7 +43,7 @@ final class TestDevice {
     static Camera.Parameters addCamera(int id, int facing, boolean torch, int focusAreas, int... sizes) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
-        info.orientation = 90;
+        info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 270 : 90;
         ShadowCamera.addCameraInfo(id, info);
         Camera camera = Camera.open(id);
         Camera.Parameters parameters = camera.getParameters();

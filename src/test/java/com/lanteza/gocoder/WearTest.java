@@ -130,6 +130,13 @@ public class WearTest {
         }
         byte[] jpeg = await(() -> sent("/frame").isEmpty() ? null : sent("/frame").get(0));
         assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
+        // Capture goes on after the watch switches the camera.
+        int frames = sent("/frame").size();
+        later();
+        fromWatch("/switch_camera", "");
+        Camera front = await(() -> a.activeCamera.getId() == 1 ? a.activeCamera.getCamera() : null);
+        shadowOf(front).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        assertEquals(frames + 1, sent("/frame").size());
     }
 
     private static MainActivity start() {

@@ -406,9 +406,9 @@ public class Broadcaster {
         }
 
         /**
-         * Takes SPS and PPS from the Annex B data for the AVC sequence header, sent once before
-         * the first frame; the other NAL units go out length-prefixed, as a key frame when one is
-         * an IDR slice. Frames before the sequence header is known are dropped.
+         * Takes SPS and PPS from the Annex B data for the AVC sequence header, sent before the
+         * first frame and again whenever either changes; the other NAL units go out
+         * length-prefixed, as a key frame when one is an IDR slice. Frames before the sequence header is known are dropped.
          */
         void writeVideo(long timestamp, byte[] data, int length) {
             ByteArrayOutputStream units = new ByteArrayOutputStream(length + 16);
@@ -425,10 +425,13 @@ public class Broadcaster {
                 }
                 if (end > start) {
                     int type = data[start] & 0x1F;
+                    byte[] unit = Arrays.copyOfRange(data, start, end);
                     if (type == 7) {
-                        this.sps = Arrays.copyOfRange(data, start, end);
+                        this.videoHeaderSent &= Arrays.equals(unit, this.sps);
+                        this.sps = unit;
                     } else if (type == 8) {
-                        this.pps = Arrays.copyOfRange(data, start, end);
+                        this.videoHeaderSent &= Arrays.equals(unit, this.pps);
+                        this.pps = unit;
                     } else {
                         keyFrame |= type == 5;
                         Rtmp.put(units, end - start, 4);

@@ -259,15 +259,21 @@ public class CameraDevice {
     }
 
     /**
-     * Focuses on the area around a point of the captured picture. Continuous focus, if on,
-     * resumes once the run ends.
+     * Focuses on the area around a tapped point. Continuous focus, if on, resumes once the run
+     * ends.
      *
-     * @param x The point's x, from 0 to the capture width.
-     * @param y The point's y, from 0 to the capture height.
+     * @param x The point's x on the display, mirrored, from the capture width at the left to 0.
+     * @param y The point's y on the display, mirrored, from the capture height at the top to 0.
      */
     public void focusAt(float x, float y) {
-        int centerX = Math.round(x / this.frameSize.getWidth() * 2000f) - 1000;
-        int centerY = Math.round(y / this.frameSize.getHeight() * 2000f) - 1000;
+        // The point in the display's -1000..1000 square is turned back by the display orientation,
+        // then mirrored back for a front camera, into the sensor's square.
+        double viewX = 1000 - x / this.frameSize.getWidth() * 2000;
+        double viewY = 1000 - y / this.frameSize.getHeight() * 2000;
+        double turn = Math.toRadians(getDisplayOrientation());
+        double sensorX = viewX * Math.cos(turn) + viewY * Math.sin(turn);
+        int centerX = (int) Math.round(this.info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? -sensorX : sensorX);
+        int centerY = (int) Math.round(viewY * Math.cos(turn) - viewX * Math.sin(turn));
         int left = Math.max(-1000, Math.min(800, centerX - 100));
         int top = Math.max(-1000, Math.min(800, centerY - 100));
         Camera.Parameters parameters = this.camera.getParameters();

@@ -3,6 +3,7 @@ package com.lanteza.gocoder.device;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
@@ -138,8 +139,8 @@ public class CameraFrame implements Camera.PreviewCallback {
     }
 
     /**
-     * Hands every interval-th preview frame to the listener as a JPEG, scaled to fit width x
-     * height when scale is set, until stopFrameCapture.
+     * Hands every interval-th preview frame to the listener as an upright JPEG, scaled to fit
+     * width x height when scale is set.
      */
     synchronized void startFrameCapture(int width, int height, int interval, boolean scale, CameraView.FrameListener frameListener) {
         this.captureWidth = width;
@@ -150,12 +151,14 @@ public class CameraFrame implements Camera.PreviewCallback {
         this.frameListener = frameListener;
     }
 
-    synchronized void stopFrameCapture() {
-        this.frameListener = null;
-    }
-
     @Override
     public synchronized void onPreviewFrame(byte[] data, Camera camera) {
+        // The turn follows the open camera; an encoder whose frame size it changes restarts.
+        int frameRotation = frameRotation();
+        if ((frameRotation - this.rotation) % 180 != 0) {
+            releaseEncoder();
+        }
+        this.rotation = frameRotation;
         if (this.frameListener != null && this.captureCount++ % this.captureInterval == 0) {
             this.frameListener.onFrame(toJpeg(data));
         }
@@ -181,13 +184,17 @@ public class CameraFrame implements Camera.PreviewCallback {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         new YuvImage(data, ImageFormat.NV21, frameWidth, frameHeight, null)
                 .compressToJpeg(new Rect(0, 0, frameWidth, frameHeight), JPEG_QUALITY, jpeg);
-        if (this.captureScale) {
-            float factor = Math.min((float) this.captureWidth / frameWidth, (float) this.captureHeight / frameHeight);
+        boolean turned = this.rotation % 180 != 0;
+        float factor = !this.captureScale ? 1f : Math.min((float) this.captureWidth / (turned ? frameHeight : frameWidth),
+                (float) this.captureHeight / (turned ? frameWidth : frameHeight));
+        if (factor != 1f || this.rotation != 0) {
             Bitmap frame = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
-            Bitmap scaled = Bitmap.createScaledBitmap(frame, Math.round(frameWidth * factor),
-                    Math.round(frameHeight * factor), true);
+            Matrix transform = new Matrix();
+            transform.postScale(frameWidth * factor / frame.getWidth(), frameHeight * factor / frame.getHeight());
+            transform.postRotate(this.rotation);
+            Bitmap upright = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), transform, true);
             jpeg.reset();
-            scaled.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, jpeg);
+            upright.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, jpeg);
         }
         return jpeg.toByteArray();
     }
@@ -228,7 +235,6 @@ public class CameraFrame implements Camera.PreviewCallback {
             return;
         }
         this.semiPlanar = colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
-        this.rotation = frameRotation();
         boolean turned = this.rotation % 180 != 0;
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
                 turned ? this.height : this.width, turned ? this.width : this.height);

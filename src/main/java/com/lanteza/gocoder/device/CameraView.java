@@ -206,7 +206,6 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
      * open.
      */
     public void closeCamera() {
-        cameraFrame.stopFrameCapture();
         if (camera != null && camera.getCamera() != null) {
             camera.getCamera().stopPreview();
             camera.release();
@@ -334,8 +333,8 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
     }
 
     /**
-     * Hands every interval-th preview frame to the listener as a JPEG, scaled to fit width x
-     * height when scale is set, until the camera closes.
+     * Hands every interval-th preview frame to the listener as an upright JPEG, scaled to fit
+     * width x height when scale is set.
      */
     public void startFrameCapture(int width, int height, int interval, boolean scale, FrameListener frameListener) {
         cameraFrame.startFrameCapture(width, height, interval, scale, frameListener);

@@ -77,6 +77,7 @@ public class BroadcasterTest {
         output.writeAudioFrame(46, bytes(0x21, 3, 4), 2);
         output.writeVideoFrame(0, bytes(0, 0, 0, 1, 0x67, 0x42, 0, 0x1E, 0, 0, 1, 0x68, 0xCE, 0, 0, 1, 0x65, 0x88), 18);
         output.writeVideoFrame(66, bytes(0, 0, 0, 1, 0x41, 0x9A, 0, 0, 1, 0x41, 0x9B), 11);
+        output.writeVideoFrame(99, bytes(0, 0, 0, 1, 0x67, 0x42, 0, 0x1F, 0, 0, 1, 0x68, 0xCE, 0, 0, 1, 0x65, 0x88), 18);
         this.broadcaster.disconnect();
         await("connecting", "connected", "stopping", "stopped");
         assertFalse(this.broadcaster.isConnected());
@@ -88,7 +89,8 @@ public class BroadcasterTest {
         }
         assertEquals(Arrays.asList("8@0:af001388", "8@0:af01210102", "8@46:af012103",
                 "9@0:17000000000142001effe100046742001e01000268ce", "9@0:1701000000000000026588",
-                "9@66:270100000000000002419a00000002419b"), new ArrayList<>(media));
+                "9@66:270100000000000002419a00000002419b", "9@99:17000000000142001fffe100046742001f01000268ce",
+                "9@99:1701000000000000026588"), new ArrayList<>(media));
     }
 
     @Test
