@@ -57,12 +57,10 @@ public class BitrateSettingsDialog extends DialogFragment {
     /**
      * Saves the chosen bit rate index and shows the new bit rate
      */
-    public boolean saveBitRate(int bitRateIndex) {
+    public void saveBitRate(int bitRateIndex) {
 
         this.settings.setVideoBitRateIndex(bitRateIndex);
-        final boolean result = this.settings.savePreferences();
+        this.settings.savePreferences();
         ((MainActivity) getActivity()).updateBitrateText();
-
-        return result;
     }
 }

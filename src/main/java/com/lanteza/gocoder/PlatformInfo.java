@@ -8,14 +8,15 @@ import android.os.Build;
  */
 public class PlatformInfo {
 
-    private final Context context;
     private String manufacturer;
     private String model;
     private String release;
     private int sdk;
 
+    /**
+     * @param context Not needed to read the device fields.
+     */
     public PlatformInfo(Context context) {
-        this.context = context;
     }
 
     /**
@@ -29,10 +30,5 @@ public class PlatformInfo {
         this.release = Build.VERSION.RELEASE;
         this.sdk = Build.VERSION.SDK_INT;
         return this;
-    }
-
-    @Override
-    public String toString() {
-        return this.manufacturer + " " + this.model + " v" + this.release + " API " + this.sdk;
     }
 }

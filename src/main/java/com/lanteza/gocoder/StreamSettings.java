@@ -260,22 +260,22 @@ public class StreamSettings {
     }
 
     /**
-     * Indicates whether or not the splash screen is shown on startup
+     * Indicates whether or not the help screen has already been shown, so that startup skips it
      *
-     * @return A boolean value indicating whether or not the splash screen is shown on startup.
+     * @return A boolean value indicating whether or not the help screen has already been shown.
      */
     public Boolean isHelpShown() {
         return splashDisabled;
     }
 
     /**
-     * Sets the flag indicating whether or not the splash screen is shown on startup
+     * Sets the flag indicating whether or not the help screen has already been shown
      *
-     * @param splashDisabled A boolean value indicating whether or not the splash screen is shown on startup.
+     * @param helpShown A boolean value indicating whether or not the help screen has already been shown.
      * @return The current StreamSettings instance, for object-chaining
      */
-    public StreamSettings setHelpShown(boolean splashDisabled) {
-        this.splashDisabled = splashDisabled;
+    public StreamSettings setHelpShown(boolean helpShown) {
+        this.splashDisabled = helpShown;
         putBooleanPref("splashDisabled", this.splashDisabled);
         return this;
     }

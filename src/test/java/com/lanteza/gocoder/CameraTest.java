@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -61,6 +62,12 @@ public class CameraTest {
 
     private static int image(MainActivity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static int drawnRects(MainActivity activity) {
+        Canvas canvas = new Canvas();
+        activity.focusIndicator.draw(canvas);
+        return shadowOf(canvas).getRectPaintHistoryCount();
     }
 
     private static void tap(MainActivity activity, long time) {
@@ -149,7 +156,7 @@ public class CameraTest {
         MainActivity activity = start();
         tap(activity, SystemClock.uptimeMillis());
         idle(Duration.ofMillis(500));
-        assertTrue(activity.focusIndicator.isShowing());
+        assertEquals("indicator drawn", 1, drawnRects(activity));
         assertTrue(shadowOf(camera(activity)).hasRequestedAutoFocus());
         // The tap at (100, 100), turned back by the back camera's 90 degrees, in the sensor's square
         DisplayMetrics display = activity.getResources().getDisplayMetrics();
@@ -173,7 +180,7 @@ public class CameraTest {
         assertFalse(activity.findViewById(R.id.icToggleTorch).isEnabled());
         tap(activity, SystemClock.uptimeMillis());
         idle(Duration.ofMillis(500));
-        assertFalse(activity.focusIndicator.isShowing());
+        assertEquals(0, drawnRects(activity));
         assertFalse(shadowOf(camera(activity)).hasRequestedAutoFocus());
     }
 

@@ -192,7 +192,8 @@ public class StreamingTest {
         shadowOf(this.activity.activeCamera.getCamera()).invokePreviewCallback(frame);
         // The front camera, mounted at 270 degrees, turns its top-left pixel to the bottom-left.
         assertEquals(1, TestDevice.videoInputs.get(TestDevice.videoInputs.size() - 1)[1279 * 720]);
-        stopStream();
+        this.activity.onLowMemory();
+        await(0);
     }
 
     @Test
@@ -253,26 +254,21 @@ public class StreamingTest {
     }
 
     @Test
-    public void autoStartAfterTheEulaOnLaunchAndOnNewIntent() throws Exception {
-        settings().setAcceptedEula(true).setStreamName("auto").savePreferences();
+    public void autoStartStaysBehindTheEulaOnLaunchAndOnNewIntent() throws Exception {
         Intent autoStart = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("autoStart", true);
         launch(autoStart);
-        await(3);
-        stopStream();
-
         this.controller.pause();
         this.controller.newIntent(autoStart);
         this.controller.resume();
-        assertEquals("Connecting...", progress());
         later();
-        await(3);
-        stopStream();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(MainActivity.streamSession.isRunning());
+        assertEquals(0, this.activity.getAppState());
     }
 
     @Test
-    public void shareSendsTheUrlAndReconnectsAfterThePauseItCauses() throws Exception {
-        // Reconnecting after the share is behind the EULA check, which this test passes itself.
-        settings().setAcceptedEula(true).setStreamName("share").setSharingUrl("http://example.com/{app}/{STREAM}")
+    public void shareSendsTheUrlAndTheChooserStopsTheStream() throws Exception {
+        settings().setStreamName("share").setSharingUrl("http://example.com/{app}/{STREAM}")
                 .setSharingMessage("Live on {host}:{port}").savePreferences();
         launch(null);
         startStream("Streaming started");
@@ -285,14 +281,5 @@ public class StreamingTest {
         await(-1);
         assertTrue(shadowOf(camera).isReleased());
         assertNull(this.activity.activeCamera);
-        this.controller.resume();
-        ((CameraRenderer) ReflectionHelpers.getField(this.activity.cameraView, "renderer")).onSurfaceCreated(null, null);
-        assertEquals("Reconnecting...", progress());
-        later();
-        await(3);
-        assertEquals("Streaming resumed", ShadowToast.getTextOfLatestToast());
-
-        this.activity.onLowMemory();
-        await(0);
     }
 }

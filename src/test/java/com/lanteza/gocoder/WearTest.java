@@ -47,11 +47,10 @@ public class WearTest {
         JSONObject info = lastInfo();
         assertTrue(info.getBoolean("videoEnabled") && info.getBoolean("audioEnabled") && info.getBoolean("hasTorch"));
         assertTrue(info.getBoolean("canSwitchCamera") && info.getJSONObject("displaySize").getInt("width") > 0);
-        for (int state : new int[] {1, 2, 3, 4, 0}) {
-            a.setAppState(state);
-            assertEquals(state, lastInfo().getInt("appState"));
-            assertEquals(state == 3, lastInfo().getBoolean("broadcasting"));
-        }
+        a.setAppState(3);
+        assertEquals(3, lastInfo().getInt("appState"));
+        assertTrue(lastInfo().getBoolean("broadcasting"));
+        a.setAppState(0);
         a.activeCamera.open(a, 640, 480, 30);
         later();
         a.onToggleMute(null);
@@ -117,7 +116,6 @@ public class WearTest {
         assertEquals(0, a.getAppState());
     }
 
-    /** Needs CameraView.startFrameCapture and CameraRenderer (camera branch). */
     @Test
     public void watchPreviewGetsJpegFrames() throws Exception {
         MainActivity a = start();

@@ -26,10 +26,6 @@ public class BroadcastConfig {
      */
     private int audioBitrate = 64000;
 
-    public boolean isEnabled() {
-        return this.enabled;
-    }
-
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }

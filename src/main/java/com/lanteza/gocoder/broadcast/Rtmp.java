@@ -46,8 +46,6 @@ final class Rtmp {
      */
     static final class Message {
         int type;
-        int streamId;
-        long timestamp;
         byte[] body;
     }
 
@@ -57,9 +55,6 @@ final class Rtmp {
     private static final class Chunk {
         int type;
         int length;
-        int streamId;
-        long timestamp;
-        long delta;
         boolean extended;
         ByteArrayOutputStream body;
     }
@@ -155,21 +150,13 @@ final class Rtmp {
                     chunk.type = (int) readInt(1);
                 }
                 if (format == 0) {
-                    chunk.streamId = Integer.reverseBytes((int) readInt(4));
-                }
-                chunk.extended = timestamp == 0xFFFFFF;
-                if (chunk.extended) {
-                    timestamp = readInt(4);
-                }
-                chunk.delta = format == 0 ? 0 : timestamp;
-                chunk.timestamp = format == 0 ? timestamp : chunk.timestamp + timestamp;
-            } else {
-                if (chunk.extended) {
+                    // The message stream id, which nothing read needs
                     readInt(4);
                 }
-                if (chunk.body == null) {
-                    chunk.timestamp += chunk.delta;
-                }
+                chunk.extended = timestamp == 0xFFFFFF;
+            }
+            if (chunk.extended) {
+                readInt(4);
             }
             if (chunk.body == null) {
                 chunk.body = new ByteArrayOutputStream(chunk.length);
@@ -180,8 +167,6 @@ final class Rtmp {
             }
             Message message = new Message();
             message.type = chunk.type;
-            message.streamId = chunk.streamId;
-            message.timestamp = chunk.timestamp;
             message.body = chunk.body.toByteArray();
             chunk.body = null;
             if (this.window > 0 && this.bytesRead - this.bytesAcknowledged >= this.window) {

@@ -34,9 +34,4 @@ public class Dimensions {
     public int hashCode() {
         return this.width * 31 + this.height;
     }
-
-    @Override
-    public String toString() {
-        return this.width + "x" + this.height;
-    }
 }

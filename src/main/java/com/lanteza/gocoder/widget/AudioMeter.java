@@ -32,10 +32,6 @@ public class AudioMeter extends View {
         }
     };
 
-    public AudioMeter(Context context) {
-        super(context);
-    }
-
     public AudioMeter(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

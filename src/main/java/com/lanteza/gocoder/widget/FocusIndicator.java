@@ -28,11 +28,6 @@ public class FocusIndicator extends View {
         }
     };
 
-    public FocusIndicator(Context context) {
-        super(context);
-        init();
-    }
-
     public FocusIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
@@ -54,10 +49,6 @@ public class FocusIndicator extends View {
         removeCallbacks(this.hider);
         postDelayed(this.hider, SHOW_TIME);
         invalidate();
-    }
-
-    public boolean isShowing() {
-        return this.showing;
     }
 
     @Override

@@ -25,10 +25,6 @@ public class RecordingTimer extends TextView {
         }
     };
 
-    public RecordingTimer(Context context) {
-        super(context);
-    }
-
     public RecordingTimer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

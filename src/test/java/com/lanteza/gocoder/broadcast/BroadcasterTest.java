@@ -100,7 +100,7 @@ public class BroadcasterTest {
         this.config.getConnectionConfig().setConnectionParameters("key=1");
         start(RtmpTestServer.adobeServer("secret", "&key=1"), "bob", "secret");
         await("connecting", "connected", "error 17");
-        assertEquals("Tue Nov 14 22:13:20 UTC 2023", RtmpTestServer.loginMetadata.get("broadcastDate"));
+        assertEquals(new Date(1700000000000L).toString(), RtmpTestServer.loginMetadata.get("broadcastDate"));
         assertEquals(true, RtmpTestServer.loginMetadata.get("stereo"));
         assertEquals(64.0, RtmpTestServer.loginMetadata.get("audiodatarate"));
         assertFalse(RtmpTestServer.loginMetadata.containsKey("width"));
