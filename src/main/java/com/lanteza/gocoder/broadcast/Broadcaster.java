@@ -408,7 +408,8 @@ public class Broadcaster {
         /**
          * Takes SPS and PPS from the Annex B data for the AVC sequence header, sent before the
          * first frame and again whenever either changes; the other NAL units go out
-         * length-prefixed, as a key frame when one is an IDR slice. Frames before the sequence header is known are dropped.
+         * length-prefixed, as a key frame when one is an IDR slice. Frames before the sequence
+         * header is known are dropped.
          */
         void writeVideo(long timestamp, byte[] data, int length) {
             ByteArrayOutputStream units = new ByteArrayOutputStream(length + 16);
