@@ -290,6 +290,11 @@ public class MainActivity
         @Override
         public void run()
         {
+          // A reconnect that a pause overtook is taken up by the next resume, as an auto-start.
+          if (MainActivity.this.paused) {
+            MainActivity.this.autoStartRequested = true;
+            return;
+          }
           boolean resumed = MainActivity.this.shareInProgress;
           // The flag is cleared before reconnecting so that a later resume does not reconnect
           // again.
@@ -529,6 +534,11 @@ public class MainActivity
               @Override
               public void run()
               {
+                // A start that a pause overtook is taken up by the next resume, as an auto-start.
+                if (MainActivity.this.paused) {
+                  MainActivity.this.autoStartRequested = true;
+                  return;
+                }
                 MainActivity.this.refreshConfig(false);
               }
             }, 2000L);
@@ -708,10 +718,10 @@ public class MainActivity
     for (String key : localHashMap.keySet())
     {
       // The {host}, {port}, {app} and {stream} placeholders are matched without regard to case, so
-      // "{PORT}" becomes "1935" just as "{port}" does. Values are passed to replaceAll as
-      // replacement strings, so any '$' or '\' in them is treated as a group reference or escape.
-      shareUrl = shareUrl.replaceAll("(?i)\\{" + key + "\\}", (String)localHashMap.get(key));
-      shareMessage = shareMessage.replaceAll("(?i)\\{" + key + "\\}", (String)localHashMap.get(key));
+      // "{PORT}" becomes "1935" just as "{port}" does. Values are quoted, so a '$' or '\' in them
+      // stays as it is.
+      shareUrl = shareUrl.replaceAll("(?i)\\{" + key + "\\}", java.util.regex.Matcher.quoteReplacement((String)localHashMap.get(key)));
+      shareMessage = shareMessage.replaceAll("(?i)\\{" + key + "\\}", java.util.regex.Matcher.quoteReplacement((String)localHashMap.get(key)));
     }
     // A blank message, after substitution, falls back to the default sharing text.
     if (shareMessage.trim().length() == 0) {

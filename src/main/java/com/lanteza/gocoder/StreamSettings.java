@@ -154,10 +154,11 @@ public class StreamSettings {
     private static StreamSettings fromUri(Context context, Uri configUri) {
         StreamSettings result = new StreamSettings(context);
 
-        result.setHost(configUri.getQueryParameter("publishHost"));
+        // A value the URI leaves out keeps the stored one.
+        result.setHost(configUri.getQueryParameter("publishHost") != null ? configUri.getQueryParameter("publishHost") : result.host);
         result.setPort(parseIntOrDefault(configUri.getQueryParameter("publishPort"), result.getPort()));
-        result.setApplication(configUri.getQueryParameter("publishApplication"));
-        result.setStreamName(configUri.getQueryParameter("publishStream"));
+        result.setApplication(configUri.getQueryParameter("publishApplication") != null ? configUri.getQueryParameter("publishApplication") : result.application);
+        result.setStreamName(configUri.getQueryParameter("publishStream") != null ? configUri.getQueryParameter("publishStream") : result.streamName);
         result.setUserName(configUri.getQueryParameter("publishUser"));
         result.setPassword(configUri.getQueryParameter("publishPassword"));
 
@@ -937,7 +938,7 @@ public class StreamSettings {
             // if parsing as an int fails, try parsing it as a float
             try {
                 defaultValue = Math.round(Float.parseFloat(value));
-            } catch (NumberFormatException nfe2) {
+            } catch (NumberFormatException | NullPointerException nfe2) {
             } // use the default value
         }
         return defaultValue;
@@ -992,7 +993,7 @@ public class StreamSettings {
             if (params.length() > 0) {
                 params.append("&");
             }
-            params.append(paramName + "=" + paramValue);
+            params.append(paramName + "=" + Uri.encode(paramValue));
         }
     }
 

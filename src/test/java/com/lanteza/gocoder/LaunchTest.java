@@ -50,6 +50,8 @@ public class LaunchTest {
         assertEquals("2500 kbps", ((TextView) activity.findViewById(R.id.txtVideoBitrate)).getText().toString());
         assertEquals(View.VISIBLE, visibility(activity, R.id.vwHelpScreen));
         assertTrue(new StreamSettings(activity).isHelpShown());
+        // No preview texture exists yet, so the camera is not open and a new preview size waits.
+        activity.cameraView.setCameraPreviewSize(640, 480);
 
         assertEquals(View.GONE, visibility(launch(), R.id.vwHelpScreen));
     }

@@ -163,6 +163,10 @@ public class SettingsDialogsTest {
         made.setVideoBitRateIndex(3);
         Intent outOfRange = new Intent(Intent.ACTION_VIEW, Uri.parse(made.getAutoConfigUrl()));
         assertEquals(1, StreamSettings.fromIntent(this.activity, outOfRange).getVideoBitRateIndex().intValue());
+
+        // What a URI leaves out keeps its stored value.
+        StreamSettings partial = StreamSettings.fromIntent(this.activity, new Intent(Intent.ACTION_VIEW, Uri.parse("mediallive://configure?publishStream=s4")));
+        assertEquals("127.0.0.1 1941 app3 s4", partial.getHost() + " " + partial.getPort() + " " + partial.getApplication() + " " + partial.getStreamName());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -254,16 +258,41 @@ public class StreamingTest {
     }
 
     @Test
-    public void autoStartStaysBehindTheEulaOnLaunchAndOnNewIntent() throws Exception {
+    public void autoStartAndAStartThatAPauseOvertookStayBehindTheEula() throws Exception {
         Intent autoStart = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("autoStart", true);
         launch(autoStart);
+        this.activity.onToggleStream((View) null);
         this.controller.pause();
+        later();
+        assertEquals(-1, this.activity.getAppState());
         this.controller.newIntent(autoStart);
         this.controller.resume();
         later();
-        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(MainActivity.streamSession.isRunning());
         assertEquals(0, this.activity.getAppState());
+    }
+
+    /** A microphone that takes no format. */
+    @Implements(AudioRecord.class)
+    public static class NoMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return AudioRecord.ERROR_BAD_VALUE;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoMicrophone.class)
+    public void startWithoutAMicrophoneEndsIdleWithItsErrorAndNoCrash() throws Exception {
+        List<String> crashed = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashed.add(thread.getName()));
+        settings().setVideoEnabled(false).savePreferences();
+        launch(null);
+        startFailing("Could not initialize the audio recorder");
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(new ArrayList<>(), crashed);
     }
 
     @Test

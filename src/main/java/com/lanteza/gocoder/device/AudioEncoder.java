@@ -40,6 +40,8 @@ public class AudioEncoder implements AudioBroadcaster, Runnable {
     final String tag = this.getClass().getName();
     final AtomicBoolean running = new AtomicBoolean(false);
     final Object lock = new Object();
+    // Set under lock once the recorder thread has queued end-of-stream.
+    boolean eosQueued = false;
     MediaCodec encoder = null;
 
     private AudioRecord recorder = null;
@@ -70,6 +72,7 @@ public class AudioEncoder implements AudioBroadcaster, Runnable {
         synchronized(lock) {
             // set the end of stream flag in the encoder
             queueInput(true);
+            eosQueued = true;
             // notify the waiting encoder thread
             lock.notifyAll();
         }
@@ -134,7 +137,7 @@ public class AudioEncoder implements AudioBroadcaster, Runnable {
 
     /**
      * With eos false this returns on the first 90 ms timeout. With eos true it keeps polling until
-     * the end-of-stream buffer arrives, then releases the encoder.
+     * the end-of-stream buffer arrives. That buffer releases the encoder either way.
      */
     final void drainEncoder(boolean eos) {
         if (encoder != null) {
@@ -183,6 +186,8 @@ public class AudioEncoder implements AudioBroadcaster, Runnable {
                         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             if(!eos) {
                                 Logger.warn(tag, "drainEncoder", "reached end of audio stream unexpectedly");
+                                // Nothing follows it, so the final drain would wait for ever.
+                                releaseEncoder();
                                 break;           // out of while
                             } else {
                                 if (encoder != null) {
@@ -250,6 +255,16 @@ public class AudioEncoder implements AudioBroadcaster, Runnable {
         this.enabled = true;
         this.handler = handler;
         prepareRecorder(settings);
+        // prepareRecorder has reported what could not be set up; a recorder without an encoder is
+        // released, as run() would have done.
+        if (recorder == null || encoder == null) {
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
+            return;
+        }
+        eosQueued = false;
         // use running flag to start and stop thread loop
         running.set(true);
         // start the thread that clears the encoder buffers
@@ -300,6 +315,7 @@ public class AudioEncoder implements AudioBroadcaster, Runnable {
                             AudioRecord recorder = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, minRecordBufferSize);
                             if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
                                 return recorder;
+                            recorder.release();
                         }
                     }
                     catch (Exception ex) {

@@ -217,7 +217,9 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
         this.width = width;
         this.height = height;
 
-        if (camera != null)
+        // A camera that open stored before the preview texture existed is not open yet; it takes
+        // the new size when it opens.
+        if (camera != null && camera.getCamera() != null)
             camera.getCamera().stopPreview();
 
         queueEvent(new Runnable() {
@@ -226,7 +228,7 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
             }
         });
 
-        if (camera != null) {
+        if (camera != null && camera.getCamera() != null) {
             camera.setPreviewSize(this.width, this.height);
             startPreview();
         }

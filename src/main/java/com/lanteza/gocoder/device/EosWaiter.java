@@ -19,22 +19,24 @@ class EosWaiter implements Runnable {
         while (owner.running.get()) {
             owner.drainEncoder(false);
         }
-        // The recorder thread notifies on this lock after queueing the end-of-stream buffer.
+        // The recorder thread notifies on this lock after queueing the end-of-stream buffer, which
+        // may be before this thread gets here.
         synchronized (owner.lock) {
             try {
-                owner.lock.wait();
+                while (!owner.eosQueued)
+                    owner.lock.wait();
             } catch (InterruptedException e) {
                 Logger.warn(owner.tag, "an InterruptedException occurred waiting for audio EOS");
-            } finally {
-                if (owner.encoder != null) {
-                    try {
-                        owner.releaseEncoder();
-                    } catch (Exception e) {
-                        Logger.exception(owner.tag, "an exception occurred in secondary audio encoder release", e);
-                    }
-                }
             }
         }
+        // The final drain releases the encoder at end-of-stream; what it leaves is released here.
         owner.drainEncoder(true);
+        if (owner.encoder != null) {
+            try {
+                owner.releaseEncoder();
+            } catch (Exception e) {
+                Logger.exception(owner.tag, "an exception occurred in secondary audio encoder release", e);
+            }
+        }
     }
 }
