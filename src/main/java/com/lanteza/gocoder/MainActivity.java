@@ -242,7 +242,7 @@ public class MainActivity
   {
     super.onResume();
     if (this.hockeyEnabled) {
-      net.hockeyapp.android.b_2.a(this, "YOUR_HOCKEYAPP_APP_ID");
+      net.hockeyapp.android.CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
     }
     Analytics.startSession(this);
     Analytics.logEvent("ANDROID_ON_RESUME");
