@@ -151,11 +151,11 @@ public class MainActivity
     this.streamConfig = new BroadcastConfig();
     this.streamConfig.setEnabled(true);
     
-    String str = "(unknown)";
+    String versionName = "(unknown)";
     // versionName stays "(unknown)" if the package lookup fails.
     try
     {
-      str = this.themedContext.getPackageManager().getPackageInfo(this.themedContext.getPackageName(), 0).versionName;
+      versionName = this.themedContext.getPackageManager().getPackageInfo(this.themedContext.getPackageName(), 0).versionName;
     }
     catch (Exception localException) {}
     StreamMetadata metadata = new StreamMetadata();
@@ -163,7 +163,7 @@ public class MainActivity
     metadata.put("title", getResources().getString(com.medial.mediallive.R.string.pref_default_dstTitle));
     
     metadata.put("applicationName", getResources().getString(com.medial.mediallive.R.string.app_label));
-    metadata.put("applicationVersion", str);
+    metadata.put("applicationVersion", versionName);
     metadata.put("applicationPlatform", "android");
     
     metadata.put("androidRelease", Build.VERSION.RELEASE);
@@ -193,11 +193,11 @@ public class MainActivity
     this.preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener()
     {
       @Override
-      public void onSharedPreferenceChanged(SharedPreferences paramSharedPreferences, String paramString)
+      public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
       {
         MainActivity.this.settings.reload();
         // A new frame size re-selects the camera at it, as applyCameraState selects only when none is active.
-        if (("frameParameters".equals(paramString)) && (MainActivity.this.settings.isVideoEnabled().booleanValue())) {
+        if (("frameParameters".equals(key)) && (MainActivity.this.settings.isVideoEnabled().booleanValue())) {
           MainActivity.this.activeCamera = null;
         }
         MainActivity.this.applyConnectionSettings(MainActivity.this.streamConfig.getConnectionConfig(), MainActivity.this.settings);
@@ -211,16 +211,16 @@ public class MainActivity
     
     this.hockeyEnabled = ((this.preferences.getBoolean("hockeyAppEnabled", true)) && ("YOUR_HOCKEYAPP_APP_ID".length() > 0));
     
-    HashMap<String, String> localHashMap = new HashMap<String, String>();
-    localHashMap.put("deviceManufacturer", Build.MANUFACTURER);
-    localHashMap.put("deviceBrand", Build.BRAND);
-    localHashMap.put("deviceModel", Build.MODEL);
-    localHashMap.put("deviceABI", Build.CPU_ABI);
-    localHashMap.put("androidRelease", Build.VERSION.RELEASE);
-    localHashMap.put("androidIncrementalVersion", Build.VERSION.INCREMENTAL);
-    localHashMap.put("androidCodename", Build.VERSION.CODENAME);
-    localHashMap.put("androidSdk", String.valueOf(Build.VERSION.SDK_INT));
-    Analytics.logEventWithParams("ANDROID_ON_CREATE", localHashMap);
+    HashMap<String, String> deviceInfo = new HashMap<String, String>();
+    deviceInfo.put("deviceManufacturer", Build.MANUFACTURER);
+    deviceInfo.put("deviceBrand", Build.BRAND);
+    deviceInfo.put("deviceModel", Build.MODEL);
+    deviceInfo.put("deviceABI", Build.CPU_ABI);
+    deviceInfo.put("androidRelease", Build.VERSION.RELEASE);
+    deviceInfo.put("androidIncrementalVersion", Build.VERSION.INCREMENTAL);
+    deviceInfo.put("androidCodename", Build.VERSION.CODENAME);
+    deviceInfo.put("androidSdk", String.valueOf(Build.VERSION.SDK_INT));
+    Analytics.logEventWithParams("ANDROID_ON_CREATE", deviceInfo);
     
     this.firstResume = true;
   }
@@ -258,23 +258,23 @@ public class MainActivity
     applyCameraState(this.settings.isVideoEnabled().booleanValue(), this.settings.isAudioEnabled().booleanValue());
     this.preferences.registerOnSharedPreferenceChangeListener(this.preferenceListener);
     
-    Boolean localBoolean = Boolean.valueOf(false);
+    boolean connectOnResume = false;
     // Auto-start is evaluated only once the EULA has been accepted.
     if (!this.settings.isEulaAccepted()) {
       showEula();
     } else {
       Intent localIntent = getIntent();
-      boolean bool = (localIntent != null) && (localIntent.getBooleanExtra("autoStart", false));
-      if ((bool) || (this.autoStartRequested)) {
+      boolean autoStart = (localIntent != null) && (localIntent.getBooleanExtra("autoStart", false));
+      if ((autoStart) || (this.autoStartRequested)) {
         Analytics.logEvent("AUTO_START_STREAMING");
       }
       // When coming back from the share chooser, onPause has already stopped a running broadcast.
       // Reconnecting passes shareInProgress as the restart flag, so the toast says "resumed"
       // instead of "started".
-      localBoolean = Boolean.valueOf(this.shareInProgress | bool | this.autoStartRequested);
+      connectOnResume = this.shareInProgress | autoStart | this.autoStartRequested;
     }
     // The help screen is not shown when a stream is about to start on its own.
-    if ((!this.settings.isHelpShown().booleanValue()) && (!localBoolean.booleanValue())) {
+    if ((!this.settings.isHelpShown().booleanValue()) && (!connectOnResume)) {
       showHelpScreen(true);
       this.settings.setHelpShown(true);
       this.settings.savePreferences();
@@ -282,7 +282,7 @@ public class MainActivity
     this.firstResume = false;
     // An auto-start request from onNewIntent is honoured on one resume only.
     this.autoStartRequested = false;
-    if (localBoolean.booleanValue())
+    if (connectOnResume)
     {
       showProgressDialog(this.shareInProgress ? "Reconnecting..." : "Connecting...");
       new Handler().postDelayed(new Runnable()
@@ -396,11 +396,11 @@ public class MainActivity
   }
   
   @Override
-  public void onWindowFocusChanged(boolean paramBoolean)
+  public void onWindowFocusChanged(boolean hasFocus)
   {
-    super.onWindowFocusChanged(paramBoolean);
+    super.onWindowFocusChanged(hasFocus);
     // This is reapplied each time the window regains focus.
-    if (paramBoolean)
+    if (hasFocus)
     {
       View localView = getWindow().getDecorView().findViewById(android.R.id.content);
       if (localView != null) {
@@ -427,18 +427,18 @@ public class MainActivity
   // Ignores clicks that follow the last accepted one within a second
   private boolean isClickAllowed()
   {
-    boolean bool;
+    boolean allowed;
     // One timestamp is shared by every button and by wear-driven toggles. A second action within
     // 1000 ms of the last accepted one is dropped, whatever its source. The time is recorded only
     // on accepted clicks. For example, with clicks at 0, 600 and 1100 ms, the first and third are
     // accepted.
     if (SystemClock.elapsedRealtime() - this.lastActionTime < 1000L) {
-      bool = false;
+      allowed = false;
     } else {
       this.lastActionTime = SystemClock.elapsedRealtime();
-      bool = true;
+      allowed = true;
     }
-    return bool;
+    return allowed;
   }
   
   private void showEula()
@@ -457,14 +457,14 @@ public class MainActivity
       localBuilder.setPositiveButton(com.medial.mediallive.R.string.accept, new DialogInterface.OnClickListener()
       {
         @Override
-        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public void onClick(DialogInterface dialog, int which)
         {
-          paramDialogInterface.dismiss();
+          dialog.dismiss();
         }
       }).setNegativeButton(com.medial.mediallive.R.string.decline, new DialogInterface.OnClickListener()
       {
         @Override
-        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public void onClick(DialogInterface dialog, int which)
         {
           MainActivity.this.finish();
         }
@@ -474,7 +474,7 @@ public class MainActivity
     }
   }
   
-  public void showHelpScreen(boolean paramBoolean)
+  public void showHelpScreen(boolean show)
   {
     this.helpScreenView.setVisibility(0);
   }
@@ -523,8 +523,8 @@ public class MainActivity
         Analytics.logEvent("UI_STREAMING_START");
         if (NetworkUtils.isConnected(this.themedContext))
         {
-          String str = this.settings.getHost();
-          if ((str != null) && (str.trim().length() != 0))
+          String host = this.settings.getHost();
+          if ((host != null) && (host.trim().length() != 0))
           {
             // The host must be non-blank. The start waits 2000 ms behind a progress dialog, and
             // the stop below waits the same.
@@ -627,7 +627,7 @@ public class MainActivity
     onToggleTorch(true);
   }
   
-  private void onToggleTorch(boolean paramBoolean)
+  private void onToggleTorch(boolean notifyWatch)
   {
     if ((isClickAllowed()) && (this.activeCamera != null)) {
       try
@@ -636,7 +636,7 @@ public class MainActivity
         updateTorchButton();
         // The wear push is skipped when the toggle came from the watch. A RuntimeException from
         // the torch is shown as an error.
-        if (paramBoolean) {
+        if (notifyWatch) {
           pushWearState();
         }
       }
@@ -649,15 +649,15 @@ public class MainActivity
   
   private void updateTorchButton()
   {
-    int i = com.medial.mediallive.R.drawable.flash_off_selector;
+    int torchImage = com.medial.mediallive.R.drawable.flash_off_selector;
     // With no active camera, the torch button is left unchanged.
     if (this.activeCamera != null) {
       if (this.activeCamera.hasTorch())
       {
         if (this.activeCamera.isTorchOn()) {
-          i = com.medial.mediallive.R.drawable.flash_on_selector;
+          torchImage = com.medial.mediallive.R.drawable.flash_on_selector;
         }
-        setButtonImage(this.torchButton, true, i);
+        setButtonImage(this.torchButton, true, torchImage);
       }
       else
       {
@@ -687,7 +687,7 @@ public class MainActivity
     onToggleMute(true);
   }
   
-  private void onToggleMute(boolean paramBoolean)
+  private void onToggleMute(boolean notifyWatch)
   {
     if (isClickAllowed())
     {
@@ -696,7 +696,7 @@ public class MainActivity
       this.audioDevice.setSkipOutput(this.muted);
       this.microphoneButton.setImageDrawable(getResources().getDrawable(this.muted ? com.medial.mediallive.R.drawable.ic_icon_mic_off : com.medial.mediallive.R.drawable.ic_icon_mic_on));
       this.microphoneButton.refreshDrawableState();
-      if (paramBoolean) {
+      if (notifyWatch) {
         pushWearState();
       }
       Analytics.logEvent(this.muted ? "UI_MUTE_ON" : "UI_MUTE_OFF");
@@ -710,18 +710,18 @@ public class MainActivity
     
     Intent localIntent = new Intent("android.intent.action.SEND");
     
-    HashMap<String, String> localHashMap = new HashMap<String, String>();
-    localHashMap.put("host", this.streamConfig.getConnectionConfig().getHost());
-    localHashMap.put("port", Integer.toString(this.streamConfig.getConnectionConfig().getPort()));
-    localHashMap.put("app", this.streamConfig.getConnectionConfig().getApplicationName());
-    localHashMap.put("stream", this.streamConfig.getConnectionConfig().getStreamName());
-    for (String key : localHashMap.keySet())
+    HashMap<String, String> values = new HashMap<String, String>();
+    values.put("host", this.streamConfig.getConnectionConfig().getHost());
+    values.put("port", Integer.toString(this.streamConfig.getConnectionConfig().getPort()));
+    values.put("app", this.streamConfig.getConnectionConfig().getApplicationName());
+    values.put("stream", this.streamConfig.getConnectionConfig().getStreamName());
+    for (String key : values.keySet())
     {
       // The {host}, {port}, {app} and {stream} placeholders are matched without regard to case, so
       // "{PORT}" becomes "1935" just as "{port}" does. Values are quoted, so a '$' or '\' in them
       // stays as it is.
-      shareUrl = shareUrl.replaceAll("(?i)\\{" + key + "\\}", java.util.regex.Matcher.quoteReplacement((String)localHashMap.get(key)));
-      shareMessage = shareMessage.replaceAll("(?i)\\{" + key + "\\}", java.util.regex.Matcher.quoteReplacement((String)localHashMap.get(key)));
+      shareUrl = shareUrl.replaceAll("(?i)\\{" + key + "\\}", java.util.regex.Matcher.quoteReplacement(values.get(key)));
+      shareMessage = shareMessage.replaceAll("(?i)\\{" + key + "\\}", java.util.regex.Matcher.quoteReplacement(values.get(key)));
     }
     // A blank message, after substitution, falls back to the default sharing text.
     if (shareMessage.trim().length() == 0) {
@@ -768,7 +768,7 @@ public class MainActivity
     dismissProgressDialog();
   }
   
-  protected void showConnectingUi(boolean paramBoolean)
+  protected void showConnectingUi(boolean resumed)
   {
     this.cameraControlsLayout.setVisibility(8);
     this.appSettingsLayout.setVisibility(8);
@@ -790,18 +790,18 @@ public class MainActivity
     this.streamingTimer.setVisibility(8);
   }
   
-  protected void showStreamingUi(boolean paramBoolean)
+  protected void showStreamingUi(boolean resumed)
   {
     // The toast is skipped while paused, but the streaming controls are still set up.
     if (!this.paused)
     {
-      String str = "Streaming " + (paramBoolean ? "resumed" : "started");
+      String message = "Streaming " + (resumed ? "resumed" : "started");
       if (!this.settings.isAudioEnabled()) {
-        str = str + " (video only)";
+        message = message + " (video only)";
       } else if (!this.settings.isVideoEnabled().booleanValue()) {
-        str = str + " (audio only)";
+        message = message + " (audio only)";
       }
-      Toast.makeText(this.themedContext, str, 0).show();
+      Toast.makeText(this.themedContext, message, 0).show();
     }
     if ((this.activeCamera != null) && (this.settings.isVideoEnabled().booleanValue()))
     {
@@ -817,9 +817,9 @@ public class MainActivity
       this.audioMeter.setVisibility(0);
       this.audioMeter.setState(16);
     }
-    String str = this.settings.getSharingUrl();
+    String sharingUrl = this.settings.getSharingUrl();
     // The share button is shown here only for a non-blank URL. It is not hidden on this path.
-    if ((str != null) && (str.trim().length() > 0)) {
+    if ((sharingUrl != null) && (sharingUrl.trim().length() > 0)) {
       this.shareButton.setVisibility(0);
     }
     this.audioSharingLayout.setVisibility(0);
@@ -833,26 +833,26 @@ public class MainActivity
     dismissProgressDialog();
   }
   
-  private void showErrorDialog(String paramString)
+  private void showErrorDialog(String message)
   {
     // Any progress dialog is dismissed first, so the error is not hidden behind it.
     dismissProgressDialog();
-    new AlertDialog.Builder(this, 2).setTitle(com.medial.mediallive.R.string.err_occurred).setMessage(paramString).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(com.medial.mediallive.R.string.close_dialog, new DialogInterface.OnClickListener()
+    new AlertDialog.Builder(this, 2).setTitle(com.medial.mediallive.R.string.err_occurred).setMessage(message).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(com.medial.mediallive.R.string.close_dialog, new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        paramDialogInterface.dismiss();
+        dialog.dismiss();
       }
     }).show();
   }
   
-  private void showProgressDialog(String paramString)
+  private void showProgressDialog(String message)
   {
     // Only one progress dialog exists at a time. A new message is ignored while one is showing,
     // and the dialog cannot be cancelled by the user.
     if (this.progressDialog == null) {
-      this.progressDialog = ProgressDialog.show(this, "", paramString, true, false);
+      this.progressDialog = ProgressDialog.show(this, "", message, true, false);
     }
   }
   
@@ -865,18 +865,18 @@ public class MainActivity
     }
   }
   
-  private void setButtonEnabled(ImageView paramImageView, boolean paramBoolean)
+  private void setButtonEnabled(ImageView button, boolean enabled)
   {
-    paramImageView.setEnabled(paramBoolean);
+    button.setEnabled(enabled);
     // A disabled button is drawn at 90 of 255 alpha.
-    paramImageView.setImageAlpha(paramBoolean ? 255 : 90);
+    button.setImageAlpha(enabled ? 255 : 90);
   }
   
-  private void setButtonImage(ImageView paramImageView, boolean paramBoolean, int paramInt)
+  private void setButtonImage(ImageView button, boolean enabled, int drawableId)
   {
-    paramImageView.setImageDrawable(this.themedContext.getResources().getDrawable(paramInt));
-    setButtonEnabled(paramImageView, paramBoolean);
-    paramImageView.refreshDrawableState();
+    button.setImageDrawable(this.themedContext.getResources().getDrawable(drawableId));
+    setButtonEnabled(button, enabled);
+    button.refreshDrawableState();
   }
   
   private void loadCameras()
@@ -888,11 +888,11 @@ public class MainActivity
       setButtonEnabled(this.switchCameraButton, false);
       
       this.cameraList = new ArrayList<CameraDevice>();
-      int i = CameraDevice.getCameraCount();
-      for (int j = 0; j < i; j++) {
+      int cameraCount = CameraDevice.getCameraCount();
+      for (int cameraId = 0; cameraId < cameraCount; cameraId++) {
         try
         {
-          CameraDevice camera = new CameraDevice(j);
+          CameraDevice camera = new CameraDevice(cameraId);
           this.cameraList.add(camera);
         }
         catch (RuntimeException localRuntimeException)
@@ -901,7 +901,7 @@ public class MainActivity
         }
         catch (Exception localException)
         {
-          showErrorDialog("Could not open " + (i > 1 ? "one of the device's cameras" : "the camera"));
+          showErrorDialog("Could not open " + (cameraCount > 1 ? "one of the device's cameras" : "the camera"));
         }
       }
       // The switch button is enabled only when two or more cameras opened. With none, video is
@@ -915,15 +915,15 @@ public class MainActivity
     }
   }
   
-  private void selectCamera(int paramInt)
+  private void selectCamera(int cameraId)
   {
     // The id is used as a position in cameraList, so ids and list positions must match.
     // loadCameras adds cameras in id order, but it skips any camera that fails to open.
-    this.activeCamera = this.cameraList.get(paramInt);
+    this.activeCamera = this.cameraList.get(cameraId);
     
-    int j = this.settings.getFrameSizeIndex();
+    int frameSizeIndex = this.settings.getFrameSizeIndex();
     FrameSizeSelector selector = new FrameSizeSelector(this.activeCamera.getSupportedFrameSizes());
-    com.lanteza.gocoder.FrameSize option = selector.select(j);
+    com.lanteza.gocoder.FrameSize option = selector.select(frameSizeIndex);
     // The preset is resolved against the camera's supported sizes and then snapped to the closest
     // real size. The resolved preset is what gets saved.
     FrameSize frameSize = this.activeCamera.getClosestFrameSize(option.width, option.height);
@@ -954,16 +954,16 @@ public class MainActivity
   
   public boolean canUseCameraFormat(FrameSize paramFrameSize, ArrayList<CameraDevice> paramArrayList)
   {
-    boolean bool = false;
+    boolean usable = false;
     // This needs at least two cameras, and the inactive camera must list an equal frame size.
     if (this.cameraList.size() >= 2)
     {
       CameraDevice camera = findInactiveCamera(paramArrayList);
       if ((camera != null) && (camera.getSupportedFrameSizes().indexOf(paramFrameSize) != -1)) {
-        bool = true;
+        usable = true;
       }
     }
-    return bool;
+    return usable;
   }
   
   public CameraDevice getActiveCamera()
@@ -971,11 +971,11 @@ public class MainActivity
     return this.activeCamera;
   }
   
-  private void applyCameraState(boolean paramBoolean1, boolean paramBoolean2)
+  private void applyCameraState(boolean videoEnabled, boolean audioEnabled)
   {
     // With video on, the saved camera is selected only when none is active. With video off, the
     // preview stops and the active camera is cleared.
-    if (paramBoolean1)
+    if (videoEnabled)
     {
       if (this.activeCamera == null) {
         selectCamera(this.settings.getCameraId().intValue());
@@ -988,22 +988,22 @@ public class MainActivity
       }
       this.activeCamera = null;
     }
-    this.audioOnlyLayout.setVisibility(paramBoolean1 ? 8 : 0);
+    this.audioOnlyLayout.setVisibility(videoEnabled ? 8 : 0);
     
-    this.cameraView.setVisibility(paramBoolean1 ? 0 : 8);
-    this.cameraControlsLayout.setVisibility(paramBoolean1 ? 0 : 8);
-    this.bitrateTimerLayout.setVisibility(paramBoolean1 ? 0 : 8);
+    this.cameraView.setVisibility(videoEnabled ? 0 : 8);
+    this.cameraControlsLayout.setVisibility(videoEnabled ? 0 : 8);
+    this.bitrateTimerLayout.setVisibility(videoEnabled ? 0 : 8);
     
     pushWearState();
   }
   
-  public void setAppState(int paramInt)
+  public void setAppState(int state)
   {
     // Repeating the current state does nothing. State 2 has no UI of its own, but it is still
     // recorded, tracked and pushed to the watch.
-    if (this.appState != paramInt)
+    if (this.appState != state)
     {
-      this.appState = paramInt;
+      this.appState = state;
       switch (this.appState)
       {
       case 0: 
@@ -1031,9 +1031,9 @@ public class MainActivity
     return this.appState;
   }
   
-  final void refreshConfig(boolean paramBoolean)
+  final void refreshConfig(boolean resumed)
   {
-    this.restartFlag = paramBoolean;
+    this.restartFlag = resumed;
     updateDisplayOrientation();
     
     StreamMetadata metadata = this.streamConfig.getMetadata();
@@ -1055,9 +1055,9 @@ public class MainActivity
    * disconnected if connected. Other codes are only logged. Both paths show the message on the UI
    * thread, whichever thread reported the error.
    */
-  private void onStreamError(int paramInt, final String paramString)
+  private void onStreamError(int code, final String message)
   {
-    switch (paramInt)
+    switch (code)
     {
     case 16: 
     case 17: 
@@ -1074,18 +1074,18 @@ public class MainActivity
         @Override
         public void run()
         {
-          MainActivity.this.showErrorDialog(paramString);
+          MainActivity.this.showErrorDialog(message);
         }
       });
       break;
     default: 
-      Analytics.logWarning(this.logTag, "Unrecognized error code received (" + paramInt + ")");
+      Analytics.logWarning(this.logTag, "Unrecognized error code received (" + code + ")");
       runOnUiThread(new Runnable()
       {
         @Override
         public void run()
         {
-          MainActivity.this.showErrorDialog(paramString);
+          MainActivity.this.showErrorDialog(message);
         }
       });
       break;
@@ -1122,9 +1122,9 @@ public class MainActivity
   }
   
   @Override
-  public void onBroadcastError(int paramInt, String paramString)
+  public void onBroadcastError(int code, String message)
   {
-    onStreamError(paramInt, paramString);
+    onStreamError(code, message);
   }
   
   @Override
@@ -1142,9 +1142,9 @@ public class MainActivity
   }
   
   @Override
-  public void onStreamingError(int paramInt, String paramString)
+  public void onStreamingError(int code, String message)
   {
-    onStreamError(paramInt, paramString);
+    onStreamError(code, message);
   }
   
   private void applyConnectionSettings(ConnectionConfig connectionConfig, StreamSettings paramStreamSettings)
@@ -1156,10 +1156,10 @@ public class MainActivity
     connectionConfig.setTransport(paramStreamSettings.getTransport());
     connectionConfig.setUsername(paramStreamSettings.getUserName());
     connectionConfig.setPassword(paramStreamSettings.getPassword());
-    String str = getResources().getString(com.medial.mediallive.R.string.pref_connection_params);
+    String connectionParameters = getResources().getString(com.medial.mediallive.R.string.pref_connection_params);
     // A blank resource leaves whatever connection parameters were already set.
-    if ((str != null) && (str.trim().length() > 0)) {
-      connectionConfig.setConnectionParameters(str);
+    if ((connectionParameters != null) && (connectionParameters.trim().length() > 0)) {
+      connectionConfig.setConnectionParameters(connectionParameters);
     }
   }
   
@@ -1215,13 +1215,13 @@ public class MainActivity
     return localWearAppInfo;
   }
   
-  public synchronized void sendWearUpdate(boolean paramBoolean)
+  public synchronized void sendWearUpdate(boolean urgent)
   {
     // Nothing is sent until a watch node is connected.
     if ((this.wearService != null) && (this.wearService.getConnectedNode() != null))
     {
       WearAppInfo localWearAppInfo = buildWearAppInfo();
-      this.wearService.sendAppInfo(localWearAppInfo, paramBoolean);
+      this.wearService.sendAppInfo(localWearAppInfo, urgent);
     }
   }
   
@@ -1231,15 +1231,15 @@ public class MainActivity
   }
   
   @Override
-  public void onWearMessage(int paramInt, Object paramObject)
+  public void onWearMessage(int type, Object payload)
   {
     WearAppInfo localWearAppInfo;
-    switch (paramInt)
+    switch (type)
     {
     case 4: 
-      if (paramObject != null)
+      if (payload != null)
       {
-        localWearAppInfo = (WearAppInfo)paramObject;
+        localWearAppInfo = (WearAppInfo)payload;
         // Mute follows the watch only while streaming with audio on. It toggles only when the two
         // states differ, so repeated messages do not flip it back and forth.
         if ((getAppState() == 3) && (this.settings.isAudioEnabled().booleanValue()) && (localWearAppInfo.isMuted() != this.muted)) {
@@ -1272,7 +1272,7 @@ public class MainActivity
     case 7: 
       // The payload must be a JSON string describing the display size. Each captured frame is
       // forwarded only while a wear connection exists.
-      WearAppInfo.DisplaySize localDisplaySize = WearAppInfo.DisplaySize.fromJSON((String)paramObject);
+      WearAppInfo.DisplaySize localDisplaySize = WearAppInfo.DisplaySize.fromJSON((String)payload);
       this.cameraView.startFrameCapture(localDisplaySize.getWidth(), localDisplaySize.getHeight(), 4, true, new CameraView.FrameListener()
       {
         @Override
