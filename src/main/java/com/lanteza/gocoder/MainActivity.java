@@ -19,6 +19,7 @@ import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.webkit.WebView;
@@ -117,28 +118,28 @@ public class MainActivity
     
     setContentView(com.medial.mediallive.R.layout.activity_main);
     
-    this.helpScreenView = ((FrameLayout)findViewById(com.medial.mediallive.R.id.vwHelpScreen));
+    this.helpScreenView = findViewById(com.medial.mediallive.R.id.vwHelpScreen);
     
-    this.cameraView = ((CameraView)findViewById(com.medial.mediallive.R.id.wgCameraView));
-    this.focusIndicator = ((FocusIndicator)findViewById(com.medial.mediallive.R.id.wgFocusIndicator));
-    this.cameraControlsLayout = ((RelativeLayout)findViewById(com.medial.mediallive.R.id.vwCameraControls));
+    this.cameraView = findViewById(com.medial.mediallive.R.id.wgCameraView);
+    this.focusIndicator = findViewById(com.medial.mediallive.R.id.wgFocusIndicator);
+    this.cameraControlsLayout = findViewById(com.medial.mediallive.R.id.vwCameraControls);
     
-    this.torchButton = ((ImageView)findViewById(com.medial.mediallive.R.id.icToggleTorch));
-    this.switchCameraButton = ((ImageView)findViewById(com.medial.mediallive.R.id.icSwitchCamera));
-    this.appSettingsLayout = ((RelativeLayout)findViewById(com.medial.mediallive.R.id.vwAppSettings));
+    this.torchButton = findViewById(com.medial.mediallive.R.id.icToggleTorch);
+    this.switchCameraButton = findViewById(com.medial.mediallive.R.id.icSwitchCamera);
+    this.appSettingsLayout = findViewById(com.medial.mediallive.R.id.vwAppSettings);
     
-    this.audioOnlyLayout = ((RelativeLayout)findViewById(com.medial.mediallive.R.id.vwAudioOnlyContainer));
+    this.audioOnlyLayout = findViewById(com.medial.mediallive.R.id.vwAudioOnlyContainer);
     
-    this.audioSharingLayout = ((RelativeLayout)findViewById(com.medial.mediallive.R.id.vwAudioSharing));
-    this.audioWidgetsLayout = ((RelativeLayout)findViewById(com.medial.mediallive.R.id.vwAudioWidgets));
-    this.audioMeter = ((AudioMeter)findViewById(com.medial.mediallive.R.id.wgAudioLevelMeter));
-    this.microphoneButton = ((ImageView)findViewById(com.medial.mediallive.R.id.icMicrophone));
-    this.shareButton = ((ImageView)findViewById(com.medial.mediallive.R.id.icShare));
+    this.audioSharingLayout = findViewById(com.medial.mediallive.R.id.vwAudioSharing);
+    this.audioWidgetsLayout = findViewById(com.medial.mediallive.R.id.vwAudioWidgets);
+    this.audioMeter = findViewById(com.medial.mediallive.R.id.wgAudioLevelMeter);
+    this.microphoneButton = findViewById(com.medial.mediallive.R.id.icMicrophone);
+    this.shareButton = findViewById(com.medial.mediallive.R.id.icShare);
     
-    this.toggleStreamButton = ((ImageView)findViewById(com.medial.mediallive.R.id.icToggleStreaming));
-    this.bitrateTimerLayout = ((RelativeLayout)findViewById(com.medial.mediallive.R.id.vwBitrateTimer));
-    this.streamingTimer = ((RecordingTimer)findViewById(com.medial.mediallive.R.id.wgStreamingTimer));
-    this.videoBitrateText = ((TextView)findViewById(com.medial.mediallive.R.id.txtVideoBitrate));
+    this.toggleStreamButton = findViewById(com.medial.mediallive.R.id.icToggleStreaming);
+    this.bitrateTimerLayout = findViewById(com.medial.mediallive.R.id.vwBitrateTimer);
+    this.streamingTimer = findViewById(com.medial.mediallive.R.id.wgStreamingTimer);
+    this.videoBitrateText = findViewById(com.medial.mediallive.R.id.txtVideoBitrate);
     
     this.progressDialog = null;
     
@@ -387,7 +388,7 @@ public class MainActivity
   {
     super.onLowMemory();
     Analytics.logEvent("ANDROID_ON_LOW_MEMORY");
-    Toast.makeText(this.themedContext, "Low memory detected", 1).show();
+    Toast.makeText(this.themedContext, "Low memory detected", Toast.LENGTH_LONG).show();
     // Only a running broadcast is stopped.
     if (getAppState() == 3) {
       stopBroadcast();
@@ -404,7 +405,9 @@ public class MainActivity
     {
       View localView = getWindow().getDecorView().findViewById(android.R.id.content);
       if (localView != null) {
-        localView.setSystemUiVisibility(5894);
+        localView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
       }
     }
   }
@@ -476,7 +479,7 @@ public class MainActivity
   
   public void showHelpScreen(boolean show)
   {
-    this.helpScreenView.setVisibility(0);
+    this.helpScreenView.setVisibility(View.VISIBLE);
   }
   
   public void onHelpScreenClick(View paramView)
@@ -498,7 +501,7 @@ public class MainActivity
         @Override
         public void onAnimationEnd(Animation paramAnimation)
         {
-          MainActivity.this.helpScreenView.setVisibility(8);
+          MainActivity.this.helpScreenView.setVisibility(View.GONE);
         }
       });
       paramView.startAnimation(localAlphaAnimation);
@@ -678,7 +681,7 @@ public class MainActivity
   
   public void updateBitrateText()
   {
-    TextView localTextView = (TextView)findViewById(com.medial.mediallive.R.id.txtVideoBitrate);
+    TextView localTextView = findViewById(com.medial.mediallive.R.id.txtVideoBitrate);
     localTextView.setText(Integer.toString(this.settings.getVideoBitRate().intValue()) + " kbps");
   }
   
@@ -754,40 +757,40 @@ public class MainActivity
   {
     // cameraList must already be loaded. onResume calls loadCameras before setting the idle state.
     setButtonEnabled(this.switchCameraButton, this.cameraList.size() > 1);
-    this.cameraControlsLayout.setVisibility(this.settings.isVideoEnabled().booleanValue() ? 0 : 8);
-    this.appSettingsLayout.setVisibility(0);
+    this.cameraControlsLayout.setVisibility(this.settings.isVideoEnabled().booleanValue() ? View.VISIBLE : View.GONE);
+    this.appSettingsLayout.setVisibility(View.VISIBLE);
     
     setButtonImage(this.toggleStreamButton, true, com.medial.mediallive.R.drawable.record_selector);
-    this.streamingTimer.setVisibility(8);
-    this.videoBitrateText.setVisibility(0);
-    this.bitrateTimerLayout.setVisibility(this.settings.isVideoEnabled().booleanValue() ? 0 : 8);
+    this.streamingTimer.setVisibility(View.GONE);
+    this.videoBitrateText.setVisibility(View.VISIBLE);
+    this.bitrateTimerLayout.setVisibility(this.settings.isVideoEnabled().booleanValue() ? View.VISIBLE : View.GONE);
     
     // This clears the window flag that showStreamingUi adds.
-    getWindow().clearFlags(128);
+    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     
     dismissProgressDialog();
   }
   
   protected void showConnectingUi(boolean resumed)
   {
-    this.cameraControlsLayout.setVisibility(8);
-    this.appSettingsLayout.setVisibility(8);
+    this.cameraControlsLayout.setVisibility(View.GONE);
+    this.appSettingsLayout.setVisibility(View.GONE);
     setButtonEnabled(this.toggleStreamButton, false);
-    this.videoBitrateText.setVisibility(8);
-    this.bitrateTimerLayout.setVisibility(8);
+    this.videoBitrateText.setVisibility(View.GONE);
+    this.bitrateTimerLayout.setVisibility(View.GONE);
   }
   
   protected void showStoppingUi()
   {
-    this.cameraControlsLayout.setVisibility(8);
-    this.audioSharingLayout.setVisibility(8);
-    this.audioWidgetsLayout.setVisibility(8);
+    this.cameraControlsLayout.setVisibility(View.GONE);
+    this.audioSharingLayout.setVisibility(View.GONE);
+    this.audioWidgetsLayout.setVisibility(View.GONE);
     this.audioMeter.setState(17);
-    this.audioMeter.setVisibility(8);
+    this.audioMeter.setVisibility(View.GONE);
     setButtonImage(this.toggleStreamButton, false, com.medial.mediallive.R.drawable.stop_recording_selector);
-    this.bitrateTimerLayout.setVisibility(8);
+    this.bitrateTimerLayout.setVisibility(View.GONE);
     this.streamingTimer.setState(17);
-    this.streamingTimer.setVisibility(8);
+    this.streamingTimer.setVisibility(View.GONE);
   }
   
   protected void showStreamingUi(boolean resumed)
@@ -801,34 +804,34 @@ public class MainActivity
       } else if (!this.settings.isVideoEnabled().booleanValue()) {
         message = message + " (audio only)";
       }
-      Toast.makeText(this.themedContext, message, 0).show();
+      Toast.makeText(this.themedContext, message, Toast.LENGTH_SHORT).show();
     }
     if ((this.activeCamera != null) && (this.settings.isVideoEnabled().booleanValue()))
     {
       // Switching during a stream is allowed only when the other camera supports the current frame
       // size.
       setButtonEnabled(this.switchCameraButton, canUseCameraFormat(this.activeCamera.getFrameSize(), this.cameraList));
-      this.cameraControlsLayout.setVisibility(0);
+      this.cameraControlsLayout.setVisibility(View.VISIBLE);
     }
     if (this.settings.isAudioEnabled().booleanValue())
     {
       this.microphoneButton.setImageDrawable(getResources().getDrawable(this.muted ? com.medial.mediallive.R.drawable.ic_icon_mic_off : com.medial.mediallive.R.drawable.ic_icon_mic_on));
-      this.audioWidgetsLayout.setVisibility(0);
-      this.audioMeter.setVisibility(0);
+      this.audioWidgetsLayout.setVisibility(View.VISIBLE);
+      this.audioMeter.setVisibility(View.VISIBLE);
       this.audioMeter.setState(16);
     }
     String sharingUrl = this.settings.getSharingUrl();
     // The share button is shown here only for a non-blank URL. It is not hidden on this path.
     if ((sharingUrl != null) && (sharingUrl.trim().length() > 0)) {
-      this.shareButton.setVisibility(0);
+      this.shareButton.setVisibility(View.VISIBLE);
     }
-    this.audioSharingLayout.setVisibility(0);
+    this.audioSharingLayout.setVisibility(View.VISIBLE);
     setButtonImage(this.toggleStreamButton, true, com.medial.mediallive.R.drawable.stop_recording_selector);
     this.streamingTimer.setState(16);
-    this.streamingTimer.setVisibility(0);
-    this.bitrateTimerLayout.setVisibility(0);
+    this.streamingTimer.setVisibility(View.VISIBLE);
+    this.bitrateTimerLayout.setVisibility(View.VISIBLE);
     
-    getWindow().addFlags(128);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     
     dismissProgressDialog();
   }
@@ -837,7 +840,7 @@ public class MainActivity
   {
     // Any progress dialog is dismissed first, so the error is not hidden behind it.
     dismissProgressDialog();
-    new AlertDialog.Builder(this, 2).setTitle(com.medial.mediallive.R.string.err_occurred).setMessage(message).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(com.medial.mediallive.R.string.close_dialog, new DialogInterface.OnClickListener()
+    new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK).setTitle(com.medial.mediallive.R.string.err_occurred).setMessage(message).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(com.medial.mediallive.R.string.close_dialog, new DialogInterface.OnClickListener()
     {
       @Override
       public void onClick(DialogInterface dialog, int which)
@@ -988,11 +991,11 @@ public class MainActivity
       }
       this.activeCamera = null;
     }
-    this.audioOnlyLayout.setVisibility(videoEnabled ? 8 : 0);
+    this.audioOnlyLayout.setVisibility(videoEnabled ? View.GONE : View.VISIBLE);
     
-    this.cameraView.setVisibility(videoEnabled ? 0 : 8);
-    this.cameraControlsLayout.setVisibility(videoEnabled ? 0 : 8);
-    this.bitrateTimerLayout.setVisibility(videoEnabled ? 0 : 8);
+    this.cameraView.setVisibility(videoEnabled ? View.VISIBLE : View.GONE);
+    this.cameraControlsLayout.setVisibility(videoEnabled ? View.VISIBLE : View.GONE);
+    this.bitrateTimerLayout.setVisibility(videoEnabled ? View.VISIBLE : View.GONE);
     
     pushWearState();
   }
