@@ -81,8 +81,8 @@ public class LoginSettingsDialog extends DialogFragment {
      */
     public void populateFields(View parentView) {
 
-        final EditText userName = (EditText) parentView.findViewById(R.id.user_name);
-        final EditText password = (EditText) parentView.findViewById(R.id.password);
+        final EditText userName = parentView.findViewById(R.id.user_name);
+        final EditText password = parentView.findViewById(R.id.password);
 
         userName.setText(settings.getUserName());
         password.setText(settings.getPassword());
@@ -93,8 +93,8 @@ public class LoginSettingsDialog extends DialogFragment {
      */
     public boolean saveFields(View parentView) {
 
-        final EditText userName = (EditText) parentView.findViewById(R.id.user_name);
-        final EditText password = (EditText) parentView.findViewById(R.id.password);
+        final EditText userName = parentView.findViewById(R.id.user_name);
+        final EditText password = parentView.findViewById(R.id.password);
 
         settings.setUserName(userName.getText().toString());
         settings.setPassword(password.getText().toString());

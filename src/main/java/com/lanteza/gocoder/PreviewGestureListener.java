@@ -12,9 +12,9 @@ class PreviewGestureListener extends GestureDetector.SimpleOnGestureListener {
 
     final MainActivity activity;
 
-    PreviewGestureListener(final MainActivity appContext) {
+    PreviewGestureListener(final MainActivity activity) {
         super();
-        this.activity = appContext;
+        this.activity = activity;
     }
 
     @Override
@@ -48,7 +48,7 @@ class PreviewGestureListener extends GestureDetector.SimpleOnGestureListener {
                 int captureAreaX = Math.round(((displayMetrics.widthPixels - e.getX()) / displayMetrics.widthPixels) * captureSize.getWidth());
                 int captureAreaY = Math.round(((displayMetrics.heightPixels - e.getY()) / displayMetrics.heightPixels) * captureSize.getHeight());
 
-                this.activity.activeCamera.focusAt((float) captureAreaX, (float) captureAreaY);
+                this.activity.activeCamera.focusAt(captureAreaX, captureAreaY);
             }
         }
         return true;

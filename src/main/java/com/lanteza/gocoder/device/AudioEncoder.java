@@ -177,7 +177,7 @@ public class AudioEncoder implements AudioBroadcaster, Runnable {
                             // Timestamps in milliseconds come from the sample count, since each
                             // AAC frame carries 1024 samples. At 44100 Hz the tenth frame is
                             // 10240*1000/44100 = 232 ms.
-                            long timestamp = (long) ((sampleCount * 1000L) / sampleRate);
+                            long timestamp = (sampleCount * 1000L) / sampleRate;
                             output.writeAudioFrame(timestamp, bytes, bytes.length);
                             sampleCount += 1024;
                         }
@@ -281,15 +281,15 @@ public class AudioEncoder implements AudioBroadcaster, Runnable {
         running.set(false);
     }
 
-    private void prepareRecorder(BroadcastConfig gCfg) {
+    private void prepareRecorder(BroadcastConfig config) {
         sampleCount = 0;
         formatChanged = false;
-        recorder = findRecorder(MediaRecorder.AudioSource.CAMCORDER, gCfg.getAudioChannels());
+        recorder = findRecorder(MediaRecorder.AudioSource.CAMCORDER, config.getAudioChannels());
         if(recorder == null)
             handler.sendMessage(handler.obtainMessage(49, "Could not initialize the audio recorder"));
         else {
             bufferSize = prepareEncoder(recorder.getAudioFormat(),
-                    toChannelCount(recorder.getChannelConfiguration()), recorder.getSampleRate(), gCfg.getAudioBitrate());
+                    toChannelCount(recorder.getChannelConfiguration()), recorder.getSampleRate(), config.getAudioBitrate());
             if(encoder == null)
                 handler.sendMessage(handler.obtainMessage(49, "Could not initialize the audio encoder"));
             else
@@ -335,8 +335,8 @@ public class AudioEncoder implements AudioBroadcaster, Runnable {
     private int prepareEncoder(int audioFormat, int channelCount, int sampleRate, int encodeBitrate) {
         encoder = null;
         int maxInputSize = -1;
-        MediaCodecInfo[] encUniqueMcl = CodecUtils.findEncoders(MediaFormat.MIMETYPE_AUDIO_AAC);
-        if(encUniqueMcl.length == 0)
+        MediaCodecInfo[] encoders = CodecUtils.findEncoders(MediaFormat.MIMETYPE_AUDIO_AAC);
+        if(encoders.length == 0)
             Logger.error(tag, "prepareEncoder","A compatible audio encoder could not be found");
         else {
             // Stereo gives a minimum of 8192 and a maximum of 65536 bytes.
@@ -378,8 +378,8 @@ public class AudioEncoder implements AudioBroadcaster, Runnable {
                 mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxInputSize);
                 // The first codec that both configures and starts is kept, and the loop stops on
                 // the next pass.
-                for (MediaCodecInfo aUniqueMcl : encUniqueMcl) {
-                    String codecName = aUniqueMcl.getName();
+                for (MediaCodecInfo codecInfo : encoders) {
+                    String codecName = codecInfo.getName();
                     if(encoder != null)
                         break;
                     else {

@@ -127,19 +127,19 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
     }
 
     @Override
-    public void startBroadcasting(final MediaSink output, final BroadcastConfig gCfg, final Handler handler) {
+    public void startBroadcasting(final MediaSink output, final BroadcastConfig config, final Handler handler) {
         this.enabled = true;
         applyOrientationLock(orientationLocked);
         queueEvent(new Runnable() {
             @Override
             public void run() {
                 // With a null output nothing is configured and active stays false, so
-                // isBroadcasting reports false. gCfg is only read on this branch.
+                // isBroadcasting reports false. config is only read on this branch.
                 if(output != null) {
                     cameraFrame.setOutput(output);
                     cameraFrame.setEventHandler(handler);
-                    cameraFrame.setEncoderSettings(gCfg.getVideoBitrate(), gCfg.getKeyFrameInterval());
-                    cameraFrame.configureFrame(width, height, gCfg.getFrameRate());
+                    cameraFrame.setEncoderSettings(config.getVideoBitrate(), config.getKeyFrameInterval());
+                    cameraFrame.configureFrame(width, height, config.getFrameRate());
                     active = true;
                 }
             }
