@@ -482,7 +482,7 @@ public class MainActivity
     this.helpScreenView.setVisibility(View.VISIBLE);
   }
   
-  public void onHelpScreenClick(View paramView)
+  public void onHelpScreenClick(View view)
   {
     if (isClickAllowed())
     {
@@ -504,11 +504,11 @@ public class MainActivity
           MainActivity.this.helpScreenView.setVisibility(View.GONE);
         }
       });
-      paramView.startAnimation(localAlphaAnimation);
+      view.startAnimation(localAlphaAnimation);
     }
   }
   
-  public void onToggleStream(View paramView)
+  public void onToggleStream(View view)
   {
     onToggleStream();
   }
@@ -572,14 +572,14 @@ public class MainActivity
     }
   }
   
-  public void onConnectSettings(View paramView)
+  public void onConnectSettings(View view)
   {
     FragmentManager fragmentManager = getSupportFragmentManager();
     ServerSettingsDialog connectionDialog = new ServerSettingsDialog();
     connectionDialog.show(fragmentManager, "connect_settings");
   }
   
-  public void onOptionsSettings(View paramView)
+  public void onOptionsSettings(View view)
   {
     if (isClickAllowed())
     {
@@ -590,7 +590,7 @@ public class MainActivity
     }
   }
   
-  public void onSwitchCamera(View paramView)
+  public void onSwitchCamera(View view)
   {
     onSwitchCamera();
   }
@@ -625,7 +625,7 @@ public class MainActivity
     return camera;
   }
   
-  public void onToggleTorch(View paramView)
+  public void onToggleTorch(View view)
   {
     onToggleTorch(true);
   }
@@ -669,7 +669,7 @@ public class MainActivity
     }
   }
   
-  public void onBitrateSettings(View paramView)
+  public void onBitrateSettings(View view)
   {
     if (isClickAllowed())
     {
@@ -685,7 +685,7 @@ public class MainActivity
     localTextView.setText(Integer.toString(this.settings.getVideoBitRate().intValue()) + " kbps");
   }
   
-  public void onToggleMute(View paramView)
+  public void onToggleMute(View view)
   {
     onToggleMute(true);
   }
@@ -706,7 +706,7 @@ public class MainActivity
     }
   }
   
-  public void onShareURL(View paramView)
+  public void onShareURL(View view)
   {
     String shareUrl = this.settings.getSharingUrl();
     String shareMessage = this.settings.getSharingMessage();
@@ -1150,15 +1150,15 @@ public class MainActivity
     onStreamError(code, message);
   }
   
-  private void applyConnectionSettings(ConnectionConfig connectionConfig, StreamSettings paramStreamSettings)
+  private void applyConnectionSettings(ConnectionConfig connectionConfig, StreamSettings streamSettings)
   {
-    connectionConfig.setHost(paramStreamSettings.getHost());
-    connectionConfig.setPort(paramStreamSettings.getPort().intValue());
-    connectionConfig.setApplicationName(paramStreamSettings.getApplication());
-    connectionConfig.setStreamName(paramStreamSettings.getStreamName());
-    connectionConfig.setTransport(paramStreamSettings.getTransport());
-    connectionConfig.setUsername(paramStreamSettings.getUserName());
-    connectionConfig.setPassword(paramStreamSettings.getPassword());
+    connectionConfig.setHost(streamSettings.getHost());
+    connectionConfig.setPort(streamSettings.getPort().intValue());
+    connectionConfig.setApplicationName(streamSettings.getApplication());
+    connectionConfig.setStreamName(streamSettings.getStreamName());
+    connectionConfig.setTransport(streamSettings.getTransport());
+    connectionConfig.setUsername(streamSettings.getUserName());
+    connectionConfig.setPassword(streamSettings.getPassword());
     String connectionParameters = getResources().getString(com.medial.mediallive.R.string.pref_connection_params);
     // A blank resource leaves whatever connection parameters were already set.
     if ((connectionParameters != null) && (connectionParameters.trim().length() > 0)) {
@@ -1166,18 +1166,18 @@ public class MainActivity
     }
   }
   
-  private void applyStreamSettings(StreamEncoderConfig encoderConfig, StreamSettings paramStreamSettings)
+  private void applyStreamSettings(StreamEncoderConfig encoderConfig, StreamSettings streamSettings)
   {
-    encoderConfig.setVideoWidth(paramStreamSettings.getFrameSize().width);
-    encoderConfig.setVideoHeight(paramStreamSettings.getFrameSize().height);
-    encoderConfig.setFrameRate(paramStreamSettings.getFrameRate().intValue());
-    encoderConfig.setKeyFrameInterval(paramStreamSettings.getKeyFrameInterval().intValue());
-    encoderConfig.setVideoBitrate(paramStreamSettings.getVideoBitRate().intValue());
-    encoderConfig.setAudioSampleRate(paramStreamSettings.getAudioSampleRate().intValue());
-    encoderConfig.setAudioChannels(paramStreamSettings.getAudioChannels().intValue());
-    encoderConfig.setAudioBitrate(paramStreamSettings.getAudioBitRate().intValue());
-    encoderConfig.setVideoEnabled(paramStreamSettings.isVideoEnabled().booleanValue());
-    encoderConfig.setAudioEnabled(paramStreamSettings.isAudioEnabled().booleanValue());
+    encoderConfig.setVideoWidth(streamSettings.getFrameSize().width);
+    encoderConfig.setVideoHeight(streamSettings.getFrameSize().height);
+    encoderConfig.setFrameRate(streamSettings.getFrameRate().intValue());
+    encoderConfig.setKeyFrameInterval(streamSettings.getKeyFrameInterval().intValue());
+    encoderConfig.setVideoBitrate(streamSettings.getVideoBitRate().intValue());
+    encoderConfig.setAudioSampleRate(streamSettings.getAudioSampleRate().intValue());
+    encoderConfig.setAudioChannels(streamSettings.getAudioChannels().intValue());
+    encoderConfig.setAudioBitrate(streamSettings.getAudioBitRate().intValue());
+    encoderConfig.setVideoEnabled(streamSettings.isVideoEnabled().booleanValue());
+    encoderConfig.setAudioEnabled(streamSettings.isAudioEnabled().booleanValue());
   }
   
   public synchronized WearAppInfo buildWearAppInfo()
